@@ -1,0 +1,23 @@
+package io.github.evmefen.blocklook.mixin;
+
+import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
+import com.llamalad7.mixinextras.sugar.Local;
+
+import io.github.evmefen.blocklook.LookView;
+
+import net.minecraft.client.renderer.block.BlockAndTintGetter;
+import net.minecraft.client.renderer.block.ModelBlockRenderer;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+
+@Mixin(ModelBlockRenderer.class)
+public abstract class ModelBlockRendererMixin {
+    @ModifyExpressionValue(method = "shouldRenderFace", at = @At(value = "FIELD",
+        target = "Lnet/minecraft/client/renderer/block/ModelBlockRenderer;cull:Z"))
+    private boolean profet_blocklook$cullAtRest(boolean cull, @Local(argsOnly = true) BlockAndTintGetter level) {
+        // This can only add culling, never remove it: other levels keep the vanilla flag, and a
+        // LookView culls only when its copy culls().
+        return cull || level instanceof LookView view && view.lookCopy().culls();
+    }
+}
