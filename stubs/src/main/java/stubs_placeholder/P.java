@@ -1,0 +1,1 @@
+package stubs_placeholder; class P {}
