@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's ParticleEngine (no registry serves Minecraft): records the particles
+// added, and ticks them when a run asks.
+package net.minecraft.client.particle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ParticleEngine {
+    public final List<Particle> particles = new ArrayList<>();
+
+    public void add(Particle p) { particles.add(p); }
+}

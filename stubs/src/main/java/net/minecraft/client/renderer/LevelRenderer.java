@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's LevelRenderer (no registry serves Minecraft): a mixin target.
+package net.minecraft.client.renderer;
+
+public class LevelRenderer {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's ModelBlockRenderer (no registry serves Minecraft): a mixin target;
+// nothing is tessellated here.
+package net.minecraft.client.renderer.block;
+
+public class ModelBlockRenderer {
+}

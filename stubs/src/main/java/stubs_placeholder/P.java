@@ -1,1 +1,0 @@
-package stubs_placeholder; class P {}
