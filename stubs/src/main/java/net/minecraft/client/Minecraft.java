@@ -65,4 +65,13 @@ public class Minecraft {
     public TextureManager getTextureManager() { return textureManager; }
 
     public ClientPacketListener getConnection() { return connection; }
+
+    /** One client tick; nothing is simulated here, a mixin target. */
+    public void tick() {}
+
+    /** The level is replaced, or cleared with null. */
+    public void updateLevelInEngines(ClientLevel level) { this.level = level; }
+
+    /** Reads the key presses of a tick; no keys here, a mixin target. */
+    public void handleKeybinds() {}
 }

@@ -3,6 +3,7 @@
 package net.minecraft.client.gui;
 
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.world.item.ItemStack;
 
 public class Gui {
     public final Hud hud = new Hud();
@@ -20,4 +21,7 @@ public class Gui {
 
         public boolean isHidden() { return hidden; }
     }
+
+    /** Draws a hotbar slot's stack; nothing is drawn here, a mixin target. */
+    public void renderSlot(ItemStack stack) {}
 }

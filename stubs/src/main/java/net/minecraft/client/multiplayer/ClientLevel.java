@@ -52,4 +52,7 @@ public class ClientLevel extends Level {
     }
 
     public TickRateManager tickRateManager() { return tickRate; }
+
+    /** A level event (2001: a block destroyed) reaches the client; a mixin target. */
+    public void levelEvent(Entity source, int type, BlockPos pos, int data) {}
 }

@@ -118,7 +118,7 @@ public final class Ghosts {
 
     // The player's position last tick, for teleport detection.
     private static double lastPx, lastPy, lastPz;
-    private static long teleportTick = Long.MIN_VALUE;
+    private static long teleportTick = -(1L << 62);
 
     private static double partial; // this frame's partial tick, for interpolating targets
 

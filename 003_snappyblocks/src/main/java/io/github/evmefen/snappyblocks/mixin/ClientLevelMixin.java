@@ -130,6 +130,13 @@ public abstract class ClientLevelMixin {
         }
     }
 
+    //a block destroyed (2001) starts a burst once its block change is seen too
+    @Inject(method = "levelEvent", at = @At("HEAD"))
+    private void snappy_blocks$levelEvent(Entity source, int type, BlockPos pos, int data, CallbackInfo ci) {
+        Probe.levelEvent(type, pos, data);
+        Bursts.levelEvent(type, pos, data);
+    }
+
     /**
      * at HEAD, before vanilla handles the ack, so the round trip ends when the ack packet arrives
      */

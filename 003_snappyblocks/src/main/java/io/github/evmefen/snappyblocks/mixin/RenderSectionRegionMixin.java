@@ -1,5 +1,7 @@
 package io.github.evmefen.snappyblocks.mixin;
 
+import com.llamalad7.mixinextras.injector.ModifyReturnValue;
+
 import io.github.evmefen.snappyblocks.pop.Hidden;
 import io.github.evmefen.snappyblocks.pop.HiddenRegion;
 
@@ -8,13 +10,15 @@ import it.unimi.dsi.fastutil.longs.LongSet;
 import net.minecraft.client.renderer.chunk.RenderSectionRegion;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.lighting.LayerLightEventListener;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
 
-//carries the compile's hidden snapshot, so light read at hidden positions comes from their open neighbours
+//carries the compile's hidden snapshot: hidden cells read as their stand-in, and their light comes from their open neighbours
 @Mixin(RenderSectionRegion.class)
 public abstract class RenderSectionRegionMixin implements HiddenRegion {
 
@@ -32,6 +36,12 @@ public abstract class RenderSectionRegionMixin implements HiddenRegion {
     public boolean snappy_blocks$hides(long pos) {
         LongSet h = this.snappy_blocks$hidden;
         return h != null && h.contains(pos);
+    }
+
+    //the section is built with the stand-in (air or the cell's fluid) where a block is hidden
+    @ModifyReturnValue(method = "getBlockState", at = @At("RETURN"))
+    private BlockState snappy_blocks$standIn(BlockState state, BlockPos pos) {
+        return this.snappy_blocks$hides(pos.asLong()) ? Hidden.standIn(state) : state;
     }
 
     /**

@@ -2,6 +2,8 @@
 // group of moving-block submits; there is no renderer here, so nothing is meshed.
 package net.minecraft.client.renderer.feature;
 
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,4 +26,7 @@ public class MovingBlockFeatureRenderer {
     public void finishExecute(FeatureFrameContext context) {
         prepared.clear();
     }
+
+    /** Meshes one moving block into its buffer; nothing is meshed here, a mixin target. */
+    public void renderBlock(Submit submit, VertexConsumer buffer, boolean translucent) {}
 }

@@ -1,0 +1,153 @@
+package io.github.evmefen.snappyblocks;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import io.github.evmefen.snappyblocks.burst.Bursts;
+import io.github.evmefen.snappyblocks.burst.Cubes;
+import io.github.evmefen.snappyblocks.item.Ghosts;
+import io.github.evmefen.snappyblocks.item.ItemFx;
+import io.github.evmefen.snappyblocks.item.ItemFxState;
+import io.github.evmefen.snappyblocks.platform.fabric.FabricEntry;
+import io.github.evmefen.snappyblocks.pop.Pops;
+import io.github.evmefen.snappyblocks.pulse.Pulses;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.entity.state.ItemEntityRenderState;
+import net.minecraft.client.renderer.feature.MovingBlockFeatureRenderer;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
+import net.minecraft.util.Util;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * Plays the game with Snappy Blocks' mixins applied: each method calls the mod where the mixin
+ * named beside it would.
+ */
+final class Host {
+    static final Minecraft MC = Minecraft.getInstance();
+    static ClientLevel level;
+    static Player player;
+
+    private Host() {}
+
+    /**
+     * The client entrypoint with this config file, then a fresh level with a player at (0.5, 0, -3)
+     * facing +z: near the origin, so the first tick sees no teleport.
+     */
+    static void start(String config) throws Exception {
+        Path file = FabricLoader.getInstance().getConfigDir().resolve("snappy_blocks.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, config);
+        new FabricEntry().onInitializeClient();
+        // ItemEntityRenderStateMixin adds ItemFxState to every item render state.
+        MC.getEntityRenderDispatcher().itemStates = FxState::new;
+        MC.paused = false;
+        MC.getDeltaTracker().partialTick = 0;
+        MC.particleEngine.particles.clear();
+        level = new ClientLevel();
+        player = new Player();
+        player.setPos(0.5, 0, -3);
+        player.setPos(0.5, 0, -3);
+        level.addEntity(player);
+        MC.gameRenderer.mainCamera().position = player.getEyePosition();
+        // MinecraftMixin, on updateLevelInEngines.
+        SnappyBlocks.onLevelChange();
+        MC.updateLevelInEngines(level);
+        MC.player = player;
+    }
+
+    /** MinecraftMixin, at the end of each client tick. */
+    static void tick() {
+        SnappyBlocks.onClientTick(MC);
+    }
+
+    static void ticks(int n) {
+        for (int i = 0; i < n; i++) tick();
+    }
+
+    /** ClientLevelMixin, around setBlock: a block write on the client. */
+    static void setBlock(BlockPos pos, BlockState state, boolean predicted) {
+        BlockState old = level.getBlockState(pos);
+        level.setBlock(pos, state, 3, 512);
+        Probe.blockChanged(pos, old, state, predicted);
+        Pops.blockChanged(pos, old, state, predicted);
+        Bursts.blockChanged(pos, old, state);
+    }
+
+    /** ClientLevelMixin, on levelEvent. */
+    static void levelEvent(int type, BlockPos pos, int data) {
+        Probe.levelEvent(type, pos, data);
+        Bursts.levelEvent(type, pos, data);
+    }
+
+    /** ClientPacketListenerMixin, on handleAddEntity: a drop arrives. */
+    static ItemEntity addDrop(ItemEntity item, double x, double y, double z) {
+        item.setPos(x, y, z);
+        item.setPos(x, y, z);
+        level.addEntity(item);
+        Bursts.entityAdded(item.getId(), EntityTypes.ITEM, x, y, z);
+        ItemFx.added(item);
+        return item;
+    }
+
+    /** SectionMeshLiveMixin: the mesh of this block's section, compiled from now on, goes live. */
+    static void meshLive(BlockPos pos) {
+        long node = SectionPos.blockToSection(pos.asLong());
+        long start = Util.getNanos();
+        Pops.meshLive(node, start);
+        Bursts.meshLive(node, start);
+    }
+
+    /** LevelRendererMixin: one rendered frame; answers what it submitted. */
+    static List<Object> frame() {
+        SubmitNodeStorage storage = new SubmitNodeStorage();
+        LevelRenderState state = new LevelRenderState();
+        state.cameraRenderState.pos = MC.gameRenderer.mainCamera().position();
+        Pops.frame();
+        Bursts.frame();
+        Cubes.frame();
+        RenderPass pass = new RenderPass(new PoseStack(), storage, state);
+        Pops.submit(pass);
+        Pulses.submit(pass);
+        Bursts.submit(pass);
+        Ghosts.submit(pass);
+        List<Object> out = new ArrayList<>();
+        storage.drainPhases(phase -> phase.sortInto((submit, strict) -> out.add(submit)));
+        return out;
+    }
+
+    /** The moving blocks a frame submitted for this state. */
+    static List<MovingBlockFeatureRenderer.Submit> blocks(List<Object> frame, BlockState state) {
+        List<MovingBlockFeatureRenderer.Submit> out = new ArrayList<>();
+        for (Object o : frame)
+            if (o instanceof MovingBlockFeatureRenderer.Submit s && s.movingBlockRenderState().blockState == state)
+                out.add(s);
+        return out;
+    }
+
+    /** An item render state as ItemEntityRenderStateMixin makes it. */
+    static final class FxState extends ItemEntityRenderState implements ItemFxState {
+        float sxz = 1, sy = 1;
+
+        @Override public float snappy_blocks$sxz() { return sxz; }
+
+        @Override public float snappy_blocks$sy() { return sy; }
+
+        @Override public void snappy_blocks$squash(float sxz, float sy) {
+            this.sxz = sxz;
+            this.sy = sy;
+        }
+    }
+}
