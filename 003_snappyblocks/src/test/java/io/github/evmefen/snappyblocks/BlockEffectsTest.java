@@ -36,7 +36,7 @@ class BlockEffectsTest {
 
     /** The scale the frame drew the block at, or NaN when it drew none. */
     static double drawnScale(List<Object> frame) {
-        var blocks = Host.blocks(frame, STONE);
+        var blocks = Host.blocks(frame, AT);
         return blocks.isEmpty() ? Double.NaN : blocks.get(0).pose().m11();
     }
 
@@ -61,7 +61,7 @@ class BlockEffectsTest {
         assertNull(Hidden.snapshot());
         assertFalse(Host.MC.levelExtractor.dirty.isEmpty());
         Host.meshLive(AT);
-        assertTrue(Host.blocks(Host.frame(), STONE).isEmpty());
+        assertTrue(Host.blocks(Host.frame(), AT).isEmpty());
         assertEquals(handedOff + 1, Pops.handedOff);
     }
 
@@ -101,7 +101,7 @@ class BlockEffectsTest {
         Host.meshLive(AT);
         Host.frame();
         Host.tick();
-        assertFalse(Host.blocks(Host.frame(), STONE).isEmpty(), "the burst draws the block");
+        assertFalse(Host.blocks(Host.frame(), AT).isEmpty(), "the burst draws the block");
         int ticks = 0;
         while (Bursts.hidden(drop) && ticks++ < 10) {
             Host.tick();

@@ -128,11 +128,11 @@ final class Host {
         return out;
     }
 
-    /** The moving blocks a frame submitted for this state. */
-    static List<MovingBlockFeatureRenderer.Submit> blocks(List<Object> frame, BlockState state) {
+    /** The moving blocks a frame submitted for this cell. */
+    static List<MovingBlockFeatureRenderer.Submit> blocks(List<Object> frame, BlockPos pos) {
         List<MovingBlockFeatureRenderer.Submit> out = new ArrayList<>();
         for (Object o : frame)
-            if (o instanceof MovingBlockFeatureRenderer.Submit s && s.movingBlockRenderState().blockState == state)
+            if (o instanceof MovingBlockFeatureRenderer.Submit s && s.movingBlockRenderState().blockPos.equals(pos))
                 out.add(s);
         return out;
     }
