@@ -1,0 +1,128 @@
+package io.github.evmefen.snappyblocks.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import io.github.evmefen.profetsettings.Ctx;
+import io.github.evmefen.profetsettings.Skin;
+import io.github.evmefen.snappyblocks.ConfigScreens;
+import io.github.evmefen.snappyblocks.Config;
+import io.github.evmefen.snappyblocks.platform.fabric.FabricEntry;
+import io.github.evmefen.snappyblocks.platform.fabric.ModMenuEntry;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.network.chat.Component;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The settings hub as Mod Menu opens it, over the mod started as the loader starts it. */
+class SettingsHubTest {
+    private final Screen parent = new Screen(Component.literal("Mods")) { };
+    private Screen hub;
+
+    @BeforeEach
+    void start() throws IOException {
+        Files.deleteIfExists(file());
+        new FabricEntry().onInitializeClient();
+        hub = new ModMenuEntry().getModConfigScreenFactory().create(parent);
+        Minecraft.getInstance().setScreen(hub);
+    }
+
+    private static Path file() {
+        return FabricLoader.getInstance().getConfigDir().resolve("snappy_blocks.json");
+    }
+
+    private static JsonObject saved() throws IOException {
+        return JsonParser.parseString(Files.readString(file())).getAsJsonObject();
+    }
+
+    private List<GuiGraphics.Draw> render(double mouseX, double mouseY) {
+        GuiGraphics graphics = new GuiGraphics();
+        hub.render(graphics, (int) mouseX, (int) mouseY, 0);
+        return graphics.draws;
+    }
+
+    /** Where the hub drew the text of a translation key. */
+    private GuiGraphics.Draw text(String key) {
+        return render(-1, -1).stream().filter(d -> d.what().equals(I18n.get(key))).findFirst().orElseThrow();
+    }
+
+    private void click(String key) {
+        GuiGraphics.Draw at = text(key);
+        assertTrue(hub.mouseClicked(at.x() + 1, at.y() + 1, 0));
+    }
+
+    private static long drawn(List<GuiGraphics.Draw> draws, int color) {
+        return draws.stream().filter(d -> d.kind().equals("text") && d.color() == color).count();
+    }
+
+    @Test
+    void modMenuOpensTheHubWithItsGroupsAndRowsAndEscapeGoesBack() {
+        assertTrue(ConfigScreens.isConfigScreen(hub));
+        List<GuiGraphics.Draw> draws = render(-1, -1);
+        assertEquals(4, drawn(draws, Skin.GROUP));
+        assertEquals(18, drawn(draws, Skin.VALUE));
+        hub.keyPressed(256, 0, 0);
+        assertSame(parent, Minecraft.getInstance().screen);
+    }
+
+    @Test
+    void aClickOnARowChangesConfigAndTheFile() throws IOException {
+        click("snappy_blocks.setting.enabled");
+        assertFalse(Config.get().enabled);
+        assertFalse(saved().get("enabled").getAsBoolean());
+        // The choice starts on "pop", the first style after "off".
+        click("snappy_blocks.setting.popStyle");
+        assertEquals("twirl", Config.get().popStyle);
+        assertEquals("twirl", saved().get("popStyle").getAsString());
+    }
+
+    @Test
+    void aPresetResetsEverySettingThenAppliesItsValues() throws IOException {
+        click("snappy_blocks.setting.cubes");
+        assertTrue(Config.get().cubes);
+        click("snappy_blocks.preset.lively");
+        assertFalse(Config.get().cubes);
+        assertEquals(130, Config.get().intensity);
+        assertFalse(saved().get("cubes").getAsBoolean());
+        assertEquals(130, saved().get("intensity").getAsInt());
+    }
+
+    @Test
+    void aHoveredRowOrPresetDrawsItsPreviewScene() {
+        String backdrop = "snappy_blocks:textures/gui/preview/glow.png";
+        assertFalse(render(-1, -1).stream().anyMatch(d -> d.what().equals(backdrop)));
+        for (String key : List.of("snappy_blocks.setting.popStyle", "snappy_blocks.preset.lively")) {
+            GuiGraphics.Draw at = text(key);
+            assertTrue(render(at.x() + 1, at.y() + 1).stream().anyMatch(d -> d.what().equals(backdrop)), key);
+        }
+    }
+
+    /** Switching the place or landing style restarts the preview loop, as the other settings do. */
+    @Test
+    void switchingPopOrLandingStyleRestartsThePreview() {
+        SnappyScene scene = new PopScene();
+        Ctx.Sz sz = new Ctx.Sz(1);
+        scene.time(new Ctx(1000, sz), 3000);
+        assertEquals(500, scene.time(new Ctx(1500, sz), 3000));
+        Config.get().popStyle = "twirl";
+        assertEquals(0, scene.time(new Ctx(1600, sz), 3000));
+        Config.get().landingStyle = "hop";
+        assertEquals(0, scene.time(new Ctx(1700, sz), 3000));
+    }
+}
