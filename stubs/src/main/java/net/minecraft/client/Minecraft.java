@@ -3,6 +3,7 @@
 package net.minecraft.client;
 
 import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -46,7 +47,10 @@ public class Minecraft {
     /** The main thread: the one that first touched the client. */
     public boolean isSameThread() { return Thread.currentThread() == thread; }
 
-    public void setScreen(Screen screen) { gui.setScreen(screen); }
+    public void setScreen(Screen screen) {
+        gui.setScreen(screen);
+        if (screen != null) screen.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
 
     public DeltaTracker getDeltaTracker() { return deltaTracker; }
 
@@ -65,4 +69,6 @@ public class Minecraft {
     public TextureManager getTextureManager() { return textureManager; }
 
     public ClientPacketListener getConnection() { return connection; }
+
+    public final Font font = new Font();
 }

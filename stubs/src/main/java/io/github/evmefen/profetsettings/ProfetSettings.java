@@ -32,7 +32,7 @@ public final class ProfetSettings {
 
     /** The version the loader gives for the mod. */
     public static String modVersion(String modId) {
-        return FabricLoader.getInstance().getModContainer(modId).orElseThrow()
-                .getMetadata().getVersion().getFriendlyString();
+        return FabricLoader.getInstance().getAllMods().stream().filter(m -> m.getMetadata().getId().equals(modId))
+                .findFirst().orElseThrow().getMetadata().getVersion();
     }
 }

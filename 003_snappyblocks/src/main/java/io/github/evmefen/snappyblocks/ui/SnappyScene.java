@@ -52,10 +52,10 @@ abstract class SnappyScene extends Preview {
         // Hashes the settings the scenes read, so the key given to the clock changes when any of
         // them does.
         return clock(c, Objects.hash(k.enabled, k.intensity, k.calm,
-                k.pop, k.popSpeed, k.breakSpeed,
+                k.pop, k.popStyle, k.popSpeed, k.breakSpeed,
                 k.pulse, k.pulseStyle, k.pulseSpeed, k.pulseStrength,
                 k.burst, k.breakStyle, k.breakStrength, k.chips,
-                k.placeEffect, k.placeStrength, k.cubes, k.items, k.pickup), period);
+                k.placeEffect, k.placeStrength, k.cubes, k.items, k.landingStyle, k.pickup), period);
     }
 
     static String t(String key, Object... args) {

@@ -26,6 +26,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Util;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -57,7 +58,7 @@ class SettingsHubTest {
         return graphics.draws;
     }
 
-    /** Where the hub drew the text of a translation key. */
+    /** Where the hub drew the text of a translation key (or of a plain text, which reads as itself). */
     private GuiGraphics.Draw text(String key) {
         return render(-1, -1).stream().filter(d -> d.what().equals(I18n.get(key))).findFirst().orElseThrow();
     }
@@ -72,13 +73,21 @@ class SettingsHubTest {
     }
 
     @Test
-    void modMenuOpensTheHubWithItsGroupsAndRowsAndEscapeGoesBack() {
+    void modMenuOpensTheHubWithItsGroupsRowsReportLinkAndWayBack() {
         assertTrue(ConfigScreens.isConfigScreen(hub));
-        List<GuiGraphics.Draw> draws = render(-1, -1);
-        assertEquals(4, drawn(draws, Skin.GROUP));
-        assertEquals(18, drawn(draws, Skin.VALUE));
+        List<GuiGraphics.Draw> tabs = render(-1, -1).stream().filter(d -> d.color() == Skin.GROUP).toList();
+        assertEquals(4, tabs.size());
+        long rows = 0;
+        for (GuiGraphics.Draw tab : tabs) {
+            hub.mouseClicked(tab.x() + 1, tab.y() + 1, 0);
+            rows += drawn(render(-1, -1), Skin.VALUE);
+        }
+        assertEquals(18, rows);
+        click("Report a problem");
+        assertTrue(Util.getPlatform().opened.getLast()
+                .matches("https://github.com/EvmeFen/snappy-blocks/issues/new\\?body=Snappy\\+Blocks.*Shader\\+pack\\+active.*"));
         hub.keyPressed(256, 0, 0);
-        assertSame(parent, Minecraft.getInstance().screen);
+        assertSame(parent, Minecraft.getInstance().gui.screen());
     }
 
     @Test
@@ -87,6 +96,7 @@ class SettingsHubTest {
         assertFalse(Config.get().enabled);
         assertFalse(saved().get("enabled").getAsBoolean());
         // The choice starts on "pop", the first style after "off".
+        click("snappy_blocks.group.blocks");
         click("snappy_blocks.setting.popStyle");
         assertEquals("twirl", Config.get().popStyle);
         assertEquals("twirl", saved().get("popStyle").getAsString());
@@ -94,6 +104,7 @@ class SettingsHubTest {
 
     @Test
     void aPresetResetsEverySettingThenAppliesItsValues() throws IOException {
+        click("snappy_blocks.group.particles");
         click("snappy_blocks.setting.cubes");
         assertTrue(Config.get().cubes);
         click("snappy_blocks.preset.lively");
@@ -107,6 +118,7 @@ class SettingsHubTest {
     void aHoveredRowOrPresetDrawsItsPreviewScene() {
         String backdrop = "snappy_blocks:textures/gui/preview/glow.png";
         assertFalse(render(-1, -1).stream().anyMatch(d -> d.what().equals(backdrop)));
+        click("snappy_blocks.group.blocks");
         for (String key : List.of("snappy_blocks.setting.popStyle", "snappy_blocks.preset.lively")) {
             GuiGraphics.Draw at = text(key);
             assertTrue(render(at.x() + 1, at.y() + 1).stream().anyMatch(d -> d.what().equals(backdrop)), key);
