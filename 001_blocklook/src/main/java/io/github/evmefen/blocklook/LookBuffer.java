@@ -5,7 +5,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 /**
  * VertexConsumer wrapper that repaints vertex colour and light for a copy.
  */
-final class LookBuffer implements VertexConsumer {
+public final class LookBuffer implements VertexConsumer {
     private final VertexConsumer in;
     private final Copy           c;
     private final boolean        ao;
@@ -19,7 +19,7 @@ final class LookBuffer implements VertexConsumer {
         this.follow = c.follows();
     }
 
-    static VertexConsumer wrap(VertexConsumer in, Copy c, boolean ao) {
+    public static VertexConsumer wrap(VertexConsumer in, Copy c, boolean ao) {
         // When there is neither AO nor following, the buffer is returned unwrapped and nothing is
         // repainted.
         if (!ao && !c.follows()) return in;
@@ -27,7 +27,7 @@ final class LookBuffer implements VertexConsumer {
     }
 
     /** True when the colour's red, green and blue are equal. */
-    private static boolean grey(int col) {
+    static boolean grey(int col) {
         int r = (col >> 16) & 0xFF;
         return r == ((col >> 8) & 0xFF) && r == (col & 0xFF);
     }
