@@ -38,9 +38,10 @@ public final class Shadows {
         for (Cast s : CASTS) {
             Copy c = s.c;
             ps.pushPose();
-            // From the frame's camera to the shadow camera, then the copy's own pose.
+            // From the frame's camera to the shadow camera, then the copy's own pose. A shadow
+            // takes no normals, so only the pose matrix is turned.
             ps.translate(cam.x - x, cam.y - y, cam.z - z);
-            ps.mulPose(s.pose);
+            ps.last().pose().mul(s.pose);
             Engine.draw(new Copy(c.level, c.home, c.state, c.moved, c.turned, true), ps, pass);
             ps.popPose();
         }

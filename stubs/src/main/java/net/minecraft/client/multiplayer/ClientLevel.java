@@ -52,4 +52,10 @@ public class ClientLevel extends Level {
     }
 
     public TickRateManager tickRateManager() { return tickRate; }
+
+    /** blocklook's mixin target: a block write that changed the state calls it. */
+    public void setBlocksDirty(BlockPos pos, BlockState old, BlockState now) {}
+
+    /** blocklook's mixin target: the client ticks the level once per tick. */
+    public void tick(java.util.function.BooleanSupplier haveTime) {}
 }

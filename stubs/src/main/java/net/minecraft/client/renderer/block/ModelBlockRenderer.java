@@ -3,4 +3,6 @@
 package net.minecraft.client.renderer.block;
 
 public class ModelBlockRenderer {
+    /** blocklook's mixin target: tessellates one block as the level shows it. */
+    public void tesselateBlock(BlockAndTintGetter level) {}
 }
