@@ -31,7 +31,8 @@ public final class Iris {
     private static Class<?> sensitive;
     private static MethodHandle begin;
     private static MethodHandle end;
-    private static boolean pack;
+    /** Set on the first look-up, so a failed one is not tried again. */
+    private static boolean hooksTried;
 
     /** Whether Iris has a shader pack in use. */
     public static boolean shaders() {
@@ -57,10 +58,10 @@ public final class Iris {
         }
     }
 
-    /** Looks the pack's hooks up once; false when they can't be had. */
-    private static boolean pack() {
-        if (!pack) {
-            pack = true;
+    /** Looks Iris's hooks up once; false when they can't be had. */
+    private static boolean hooks() {
+        if (!hooksTried) {
+            hooksTried = true;
             try {
                 MethodHandles.Lookup lookup = MethodHandles.publicLookup();
                 Class<?> settings = Class.forName("net.irisshaders.iris.shaderpack.materialmap.WorldRenderingSettings");
@@ -83,7 +84,7 @@ public final class Iris {
 
     /** Whether the pack takes ambient occlusion apart from the colour. */
     private static boolean separateAo() {
-        if (!shaders() || !pack() || separateAo == null) return false;
+        if (!shaders() || !hooks() || separateAo == null) return false;
         try {
             return (boolean) separateAo.invokeExact();
         } catch (Throwable t) {
@@ -102,12 +103,13 @@ public final class Iris {
      * returns it wrapped to repaint the copy's vertices.
      */
     public static VertexConsumer tag(VertexConsumer vc, Copy c, boolean ao) {
-        if (shaders() && pack() && sensitive.isInstance(vc)) {
+        if (shaders() && hooks() && sensitive.isInstance(vc)) {
             try {
                 BlockState state = c.state;
-                // -1 for a block the pack doesn't map: that buffer is left untagged.
                 @SuppressWarnings("unchecked")
-                int id = ((Object2IntMap<BlockState>) ids.invoke()).getOrDefault(state, -1);
+                Object2IntMap<BlockState> map = (Object2IntMap<BlockState>) ids.invoke();
+                // -1 for a pack with no ids or a block it doesn't map: that buffer is left untagged.
+                int id = map == null ? -1 : map.getOrDefault(state, -1);
                 if (id >= 0) {
                     // The block's place within its section, and its own light emission.
                     begin.invoke(vc, id, (byte) 0, (byte) state.getLightEmission(),
