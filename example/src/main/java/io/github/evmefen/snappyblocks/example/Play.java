@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import io.github.evmefen.blocklook.Journal;
+import io.github.evmefen.blocklook.LookView;
 import io.github.evmefen.snappyblocks.Probe;
 import io.github.evmefen.snappyblocks.RenderPass;
 import io.github.evmefen.snappyblocks.SnappyBlocks;
@@ -168,7 +169,8 @@ public final class Play {
             if (submit instanceof MovingBlockFeatureRenderer.Submit s) {
                 Vector3f at = s.pose().getTranslation(new Vector3f()).add((float) cam.x, (float) cam.y, (float) cam.z);
                 Vector3f scale = s.pose().getScale(new Vector3f());
-                line.append(String.format(Locale.ROOT, " [moving %s at %.2f %.2f %.2f, scale %.2f %.2f %.2f]",
+                line.append(String.format(Locale.ROOT, " [%s %s at %.2f %.2f %.2f, scale %.2f %.2f %.2f]",
+                    s.movingBlockRenderState() instanceof LookView ? "blocklook copy of" : "moving",
                     s.movingBlockRenderState().blockState.getBlock().id, at.x, at.y, at.z, scale.x, scale.y, scale.z));
             } else if (submit instanceof SubmitNodeStorage.CustomGeometrySubmit g) {
                 line.append(" [geometry ").append(g.type().name()).append(", ").append(g.vertices().size()).append(" vertices]");
