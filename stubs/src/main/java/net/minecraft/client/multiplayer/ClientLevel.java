@@ -53,6 +53,12 @@ public class ClientLevel extends Level {
 
     public TickRateManager tickRateManager() { return tickRate; }
 
+    /** blocklook's mixin target: a block write that changed the state calls it. */
+    public void setBlocksDirty(BlockPos pos, BlockState old, BlockState now) {}
+
+    /** blocklook's mixin target: the client ticks the level once per tick. */
+    public void tick(java.util.function.BooleanSupplier haveTime) {}
+
     /** A level event (2001: a block destroyed) reaches the client; a mixin target. */
     public void levelEvent(Entity source, int type, BlockPos pos, int data) {}
 }
