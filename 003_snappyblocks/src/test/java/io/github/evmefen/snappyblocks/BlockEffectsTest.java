@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.evmefen.blocklook.LookView;
 import io.github.evmefen.snappyblocks.burst.Bursts;
 import io.github.evmefen.snappyblocks.burst.Chip;
 import io.github.evmefen.snappyblocks.item.ItemPose;
@@ -120,6 +121,21 @@ class BlockEffectsTest {
         pose.y = drop.getY();
         Bursts.offset(drop.getId(), pose);
         assertEquals(0.1, pose.y, 1e-9);
+    }
+
+    @Test
+    void twirlBreakSpinsACopyDrawnThroughBlocklook() throws Exception {
+        Host.start("{\"breakStyle\": \"twirl\"}");
+        Host.level.setBlock(AT, STONE, 3, 512);
+
+        Host.levelEvent(2001, AT, Block.getId(STONE));
+        Host.setBlock(AT, AIR, true);
+        Host.meshLive(AT);
+        Host.frame();
+        Host.ticks(4);
+        var copy = Host.blocks(Host.frame(), AT).get(0);
+        assertTrue(copy.movingBlockRenderState() instanceof LookView, "drawn by blocklook");
+        assertTrue(Math.abs(copy.pose().m20()) > 0.05, "turned about the vertical: " + copy.pose());
     }
 
     @Test

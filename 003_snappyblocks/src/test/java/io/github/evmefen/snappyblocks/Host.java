@@ -53,6 +53,7 @@ final class Host {
         new FabricEntry().onInitializeClient();
         // ItemEntityRenderStateMixin adds ItemFxState to every item render state.
         MC.getEntityRenderDispatcher().itemStates = FxState::new;
+        MC.setScreen(null);
         MC.paused = false;
         MC.getDeltaTracker().partialTick = 0;
         MC.particleEngine.particles.clear();
