@@ -16,4 +16,7 @@ public class LevelRenderer {
 
     /** Submits the crack overlay of a block being broken. */
     public void submitCrumbling(PoseStack ps, BlockPos pos, int progress) {}
+
+    /** Submits the outline of the block the player aims at. */
+    public void submitHitOutline(PoseStack ps, BlockPos pos) {}
 }

@@ -2,6 +2,7 @@ package io.github.evmefen.snappyblocks.mixin;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import io.github.evmefen.snappyblocks.Probe;
 import io.github.evmefen.snappyblocks.burst.Bursts;
 import io.github.evmefen.snappyblocks.item.ItemFx;
 import io.github.evmefen.snappyblocks.item.ItemFxState;
@@ -28,6 +29,7 @@ public abstract class ItemEntityRendererMixin {
     //TAIL: the state holds the drop's interpolated position by now
     @Inject(method = "extractRenderState", at = @At("TAIL"))
     private void snappy_blocks$pose(ItemEntity item, ItemEntityRenderState state, float pt, CallbackInfo ci) {
+        Probe.itemPoses++;
         ItemPose pose = ItemPose.SHARED;
         pose.x = state.x;
         pose.y = state.y;

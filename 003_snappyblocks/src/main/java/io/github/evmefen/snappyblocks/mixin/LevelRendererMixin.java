@@ -22,7 +22,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * starts each frame's effects and hands them one render pass, built from the level render's pose
- * stack, collector and state; and moves the crack overlay with the block it covers
+ * stack, collector and state; and moves the crack overlay and the selection outline with the
+ * block they cover
  */
 @Mixin(LevelRenderer.class)
 public abstract class LevelRendererMixin {
@@ -48,6 +49,14 @@ public abstract class LevelRendererMixin {
     @Inject(method = "submitCrumbling", at = @At("HEAD"))
     private void snappy_blocks$crack(PoseStack ps, BlockPos pos, int progress, CallbackInfo ci) {
         Probe.cracks++;
+        Pops.transform(ps, pos);
+        Pulses.transformCrack(ps, pos);
+    }
+
+    //the selection outline of the targeted block follows it the same way, at the block's own size
+    @Inject(method = "submitHitOutline", at = @At("HEAD"))
+    private void snappy_blocks$outline(PoseStack ps, BlockPos pos, CallbackInfo ci) {
+        Probe.outlines++;
         Pops.transform(ps, pos);
         Pulses.transform(ps, pos);
     }

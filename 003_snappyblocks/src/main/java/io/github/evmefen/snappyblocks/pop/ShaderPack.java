@@ -153,8 +153,7 @@ public final class ShaderPack {
      * pack doesn't map are left untagged.
      */
     public static void tag(VertexConsumer vc) {
-        // tagging() must have run first; tagState is never cleared, so later tags reuse the last
-        // block given.
+        // tagging() must have run first; the block it gave holds until the next tagging() call.
         if (tagState == null || !active()) {
             return;
         }
