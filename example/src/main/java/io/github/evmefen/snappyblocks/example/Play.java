@@ -5,6 +5,7 @@ import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import io.github.evmefen.blocklook.Journal;
 import io.github.evmefen.blocklook.LookView;
+import io.github.evmefen.profetsettings.Skin;
 import io.github.evmefen.snappyblocks.Probe;
 import io.github.evmefen.snappyblocks.RenderPass;
 import io.github.evmefen.snappyblocks.SnappyBlocks;
@@ -22,6 +23,7 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.SubmitNodeStorage;
@@ -103,8 +105,32 @@ public final class Play {
                 ModMenuApi api = (ModMenuApi) Class.forName(cls).getDeclaredConstructor().newInstance();
                 Screen hub = api.getModConfigScreenFactory().create(null);
                 MC.setScreen(hub);
-                System.out.println(hub);
+                printRows(hub);
             }
+        }
+    }
+
+    /** Each group's tab is clicked and the rows under it are printed, as the hub draws them. */
+    private static void printRows(Screen hub) {
+        GuiGraphics first = new GuiGraphics();
+        hub.render(first, -1, -1, 0);
+        for (GuiGraphics.Draw tab : first.draws.stream().filter(d -> d.color() == Skin.GROUP).toList()) {
+            hub.mouseClicked(tab.x() + 1, tab.y() + 1, 0);
+            GuiGraphics g = new GuiGraphics();
+            hub.render(g, -1, -1, 0);
+            System.out.println("[" + tab.what() + "]");
+            StringBuilder row = new StringBuilder();
+            float y = Float.NaN;
+            for (GuiGraphics.Draw d : g.draws) {
+                if (!d.kind().equals("text") || d.y() <= tab.y()) continue;
+                if (d.y() != y && row.length() > 0) {
+                    System.out.println("  " + row);
+                    row.setLength(0);
+                }
+                y = d.y();
+                row.append(row.length() > 0 ? "  " : "").append(d.what());
+            }
+            if (row.length() > 0) System.out.println("  " + row);
         }
     }
 
