@@ -95,8 +95,8 @@ public final class Play {
         }
         BlockState stone = level.getBlockState(pillar);
         setBlock(pillar, Blocks.AIR.defaultBlockState(), true);
-        Bursts.levelEvent(2001, pillar, Block.getId(stone));
         Probe.levelEvent(2001, pillar, Block.getId(stone));
+        Bursts.levelEvent(2001, pillar, Block.getId(stone));
         play(14);
 
         System.out.println("-- Mod Menu opens the settings");
