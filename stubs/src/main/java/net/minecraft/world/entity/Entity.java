@@ -75,11 +75,6 @@ public class Entity {
 
     public float getYRot() { return yRot; }
 
-    public void setRot(float yRot, float xRot) {
-        this.yRot = yRot;
-        this.xRot = xRot;
-    }
-
     /** The unit vector the entity looks along, from its yaw and pitch in degrees. */
     public Vec3 getLookAngle() {
         double p = Math.toRadians(xRot), yw = Math.toRadians(yRot);

@@ -17,8 +17,6 @@ public class ItemStack {
 
     public int getCount() { return count; }
 
-    public void setCount(int count) { this.count = count; }
-
     public boolean isEmpty() { return item == Items.AIR || count <= 0; }
 
     public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(item, count); }

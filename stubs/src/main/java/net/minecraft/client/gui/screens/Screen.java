@@ -14,8 +14,6 @@ public class Screen {
         this.title = title;
     }
 
-    public Component getTitle() { return title; }
-
     public void removed() {
     }
 

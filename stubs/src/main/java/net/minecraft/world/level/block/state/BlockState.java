@@ -82,12 +82,6 @@ public class BlockState {
         return (T) values.get(p);
     }
 
-    public <T extends Comparable<T>> BlockState setValue(Property<T> p, T value) {
-        Map<Property<?>, Comparable<?>> copy = new HashMap<>(values);
-        copy.put(p, value);
-        return new BlockState(block, copy);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BlockState s && s.block == block && s.values.equals(values);
