@@ -165,7 +165,12 @@ public final class Play {
     private static void render() {
         frame++;
         // Sections the mod or a block change marked dirty are rebuilt; their meshes go live.
-        for (int[] r : MC.levelExtractor.dirty) REBUILD.add(SectionPos.asLong(new BlockPos(r[0], r[1], r[2])));
+        for (int[] r : MC.levelExtractor.dirty) {
+            // Every section the range touches, from its lower corner's to its upper corner's.
+            for (int x = r[0] >> 4; x <= r[3] >> 4; x++)
+                for (int y = r[1] >> 4; y <= r[4] >> 4; y++)
+                    for (int z = r[2] >> 4; z <= r[5] >> 4; z++) REBUILD.add(SectionPos.asLong(x, y, z));
+        }
         MC.levelExtractor.dirty.clear();
         long compileStart = Util.getNanos();
         for (long section : REBUILD) {
