@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.evmefen.blocklook.LookView;
 import io.github.evmefen.snappyblocks.burst.Bursts;
 import io.github.evmefen.snappyblocks.burst.Chip;
-import io.github.evmefen.snappyblocks.item.ItemPose;
 import io.github.evmefen.snappyblocks.pop.Hidden;
 import io.github.evmefen.snappyblocks.pop.Pops;
 import io.github.evmefen.snappyblocks.pulse.Pulses;
@@ -18,6 +17,7 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -97,30 +97,34 @@ class BlockEffectsTest {
         Host.setBlock(AT, AIR, false);
         assertEquals(started + 1, Bursts.started);
         ItemEntity drop = Host.addDrop(new ItemEntity(new ItemStack(Items.EMERALD, 1)), 0.5, 0.5, 0.5);
-        assertTrue(Bursts.hidden(drop), "the drop is held while the block bursts");
+        // It falls to the floor meanwhile.
+        drop.setPos(0.5, 0.1, 0.5);
 
         Host.meshLive(AT);
         Host.frame();
         Host.tick();
-        assertFalse(Host.blocks(Host.frame(), AT).isEmpty(), "the burst draws the block");
+        List<Object> frame = Host.frame();
+        assertFalse(Host.blocks(frame, AT).isEmpty(), "the burst draws the block");
+        assertTrue(Double.isNaN(drawnItemY(frame)), "the drop is held, not drawn, while the block bursts");
         int ticks = 0;
-        while (Bursts.hidden(drop) && ticks++ < 10) {
+        while (Double.isNaN(drawnItemY(frame)) && ticks++ < 10) {
+            assertTrue(Bursts.hidden(drop), "only a drop the burst holds goes undrawn");
             Host.tick();
-            Host.frame();
+            frame = Host.frame();
         }
-        assertFalse(Bursts.hidden(drop));
         assertTrue(Host.MC.particleEngine.particles.stream().anyMatch(p -> p instanceof Chip), "the burst threw chips");
 
         // Shown where the block was, then sprung out to where the drop really is.
-        drop.setPos(0.5, 0.1, 0.5);
-        ItemPose pose = new ItemPose();
-        pose.y = drop.getY();
-        Bursts.offset(drop.getId(), pose);
-        assertTrue(pose.y > 0.45, "starts at the block's centre: " + pose.y);
+        assertTrue(drawnItemY(frame) > 0.45, "starts at the block's centre: " + drawnItemY(frame));
         Host.ticks((int) Bursts.dropSpringTicks());
-        pose.y = drop.getY();
-        Bursts.offset(drop.getId(), pose);
-        assertEquals(0.1, pose.y, 1e-9);
+        assertEquals(0.1, drawnItemY(Host.frame()), 1e-9);
+    }
+
+    /** The height the frame drew its one item at, or NaN when it drew none. */
+    static double drawnItemY(List<Object> frame) {
+        for (Object o : frame)
+            if (o instanceof SubmitNodeStorage.EntitySubmit e) return e.state().y;
+        return Double.NaN;
     }
 
     @Test

@@ -7,6 +7,7 @@ import io.github.evmefen.snappyblocks.burst.Cubes;
 import io.github.evmefen.snappyblocks.item.Ghosts;
 import io.github.evmefen.snappyblocks.item.ItemFx;
 import io.github.evmefen.snappyblocks.item.ItemFxState;
+import io.github.evmefen.snappyblocks.item.ItemPose;
 import io.github.evmefen.snappyblocks.platform.fabric.FabricEntry;
 import io.github.evmefen.snappyblocks.pop.Pops;
 import io.github.evmefen.snappyblocks.pulse.Pulses;
@@ -20,16 +21,19 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.state.ItemEntityRenderState;
 import net.minecraft.client.renderer.feature.MovingBlockFeatureRenderer;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.util.Util;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Plays the game with Snappy Blocks' mixins applied: each method calls the mod where the mixin
@@ -124,9 +128,33 @@ final class Host {
         Pulses.submit(pass);
         Bursts.submit(pass);
         Ghosts.submit(pass);
+        // The item entities shouldRender lets through (EntityRenderDispatcherMixin answers no for a
+        // drop a burst holds), each at the pose ItemEntityRendererMixin gives it.
+        EntityRenderDispatcher d = MC.getEntityRenderDispatcher();
+        Vec3 cam = state.cameraRenderState.pos;
+        for (Entity e : level.entitiesForRendering()) {
+            if (!(e instanceof ItemEntity item) || Bursts.hidden(item) || !d.shouldRender(item, cam.x, cam.y, cam.z)) continue;
+            ItemEntityRenderState s = (ItemEntityRenderState) d.extractEntity(item, 0);
+            ItemPose pose = pose(item);
+            s.x = pose.x;
+            s.y = pose.y;
+            s.z = pose.z;
+            d.submit(s, state.cameraRenderState, s.x - cam.x, s.y - cam.y, s.z - cam.z, new PoseStack(), storage);
+        }
         List<Object> out = new ArrayList<>();
         storage.drainPhases(phase -> phase.sortInto((submit, strict) -> out.add(submit)));
         return out;
+    }
+
+    /** ItemEntityRendererMixin: the pose a drop is drawn at this frame. */
+    static ItemPose pose(ItemEntity item) {
+        ItemPose pose = new ItemPose();
+        pose.x = item.getX();
+        pose.y = item.getY();
+        pose.z = item.getZ();
+        ItemFx.extract(item, pose);
+        Bursts.offset(item.getId(), pose);
+        return pose;
     }
 
     /** The moving blocks a frame submitted for this cell. */

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.github.evmefen.snappyblocks.burst.Bursts;
 import io.github.evmefen.snappyblocks.item.Ghosts;
 import io.github.evmefen.snappyblocks.item.ItemFx;
 import io.github.evmefen.snappyblocks.item.ItemPose;
@@ -33,17 +32,6 @@ class ItemEffectsTest {
         return item;
     }
 
-    /** ItemEntityRendererMixin: the pose a drop is drawn at this frame. */
-    static ItemPose pose(ItemEntity item) {
-        ItemPose pose = new ItemPose();
-        pose.x = item.getX();
-        pose.y = item.getY();
-        pose.z = item.getZ();
-        ItemFx.extract(item, pose);
-        Bursts.offset(item.getId(), pose);
-        return pose;
-    }
-
     /** How far from the camera a frame drew its one item. */
     static float drawnDistance(List<Object> frame) {
         assertEquals(1, frame.size());
@@ -57,14 +45,14 @@ class ItemEffectsTest {
         ItemEntity item = drop(0.5, 6, 0.5);
         item.setDeltaMovement(new Vec3(0, -0.5, 0));
         Host.ticks(6);
-        assertTrue(pose(item).sy > 1, "it stretches as it falls");
+        assertTrue(Host.pose(item).sy > 1, "it stretches as it falls");
 
         item.setOnGround(true);
         item.setPos(0.5, 0, 0.5);
         Host.tick();
         assertEquals(1, Host.level.sounds.size());
         Host.tick();
-        ItemPose pose = pose(item);
+        ItemPose pose = Host.pose(item);
         assertTrue(pose.sy < 0.7 && pose.sxz > 1, "squashed flat: " + pose.sxz + " x " + pose.sy);
     }
 
@@ -75,13 +63,13 @@ class ItemEffectsTest {
         // MinecraftMixin, as the drop key throws.
         ItemFx.dropPressed(Host.MC);
         ItemEntity item = Host.addDrop(new ItemEntity(new ItemStack(Items.BREAD, 1)), 0.5, 1.3, -1.0);
-        ItemPose pose = pose(item);
+        ItemPose pose = Host.pose(item);
         assertTrue(new Vec3(pose.x, pose.y, pose.z).distanceToSqr(Host.player.getEyePosition()) < 1,
                 "starts at the hand");
         assertEquals(ItemFx.throwGrow(1), pose.sxz, 1e-6);
 
         Host.ticks((int) ItemFx.throwTicks());
-        pose = pose(item);
+        pose = Host.pose(item);
         assertEquals(item.getY(), pose.y, 1e-9);
         assertEquals(1, pose.sxz);
     }

@@ -12,6 +12,8 @@ import io.github.evmefen.snappyblocks.SnappyBlocks;
 import io.github.evmefen.snappyblocks.burst.Bursts;
 import io.github.evmefen.snappyblocks.burst.Cubes;
 import io.github.evmefen.snappyblocks.item.Ghosts;
+import io.github.evmefen.snappyblocks.item.ItemFx;
+import io.github.evmefen.snappyblocks.item.ItemPose;
 import io.github.evmefen.snappyblocks.pop.Pops;
 import io.github.evmefen.snappyblocks.pulse.Pulses;
 
@@ -27,13 +29,19 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.feature.MovingBlockFeatureRenderer;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.SectionPos;
 import net.minecraft.util.Util;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -97,6 +105,14 @@ public final class Play {
         setBlock(pillar, Blocks.AIR.defaultBlockState(), true);
         Probe.levelEvent(2001, pillar, Block.getId(stone));
         Bursts.levelEvent(2001, pillar, Block.getId(stone));
+        // Its drop arrives from the server, as ClientPacketListener.handleAddEntity reaches the mod,
+        // and falls to the floor: the burst holds it, then springs it out of the block.
+        ItemEntity drop = new ItemEntity(new ItemStack(Items.EMERALD, 1));
+        drop.setPos(2.5, 64.3, 0.5);
+        level.addEntity(drop);
+        Bursts.entityAdded(drop.getId(), EntityTypes.ITEM, drop.getX(), drop.getY(), drop.getZ());
+        ItemFx.added(drop);
+        drop.setPos(2.5, 64, 0.5);
         play(14);
 
         System.out.println("-- Mod Menu opens the settings");
@@ -156,8 +172,10 @@ public final class Play {
     /** Client ticks, each followed by one rendered frame. */
     private static void play(int ticks) {
         for (int i = 0; i < ticks; i++) {
-            SnappyBlocks.onClientTick(MC);
+            // The level ticks first (blocklook's mixin at its head), then the client tick ends.
             Journal.tick(MC.level);
+            MC.level.tick(() -> true);
+            SnappyBlocks.onClientTick(MC);
             render();
         }
     }
@@ -191,6 +209,21 @@ public final class Play {
         Pulses.submit(pass);
         Bursts.submit(pass);
         Ghosts.submit(pass);
+        // The item entities shouldRender lets through (the mod's mixin answers no for a drop a burst
+        // holds), each at the pose ItemEntityRenderer's extractRenderState gives it with the mixin.
+        EntityRenderDispatcher d = MC.getEntityRenderDispatcher();
+        Vec3 cam = state.cameraRenderState.pos;
+        for (Entity e : MC.level.entitiesForRendering()) {
+            if (!(e instanceof ItemEntity item) || Bursts.hidden(item) || !d.shouldRender(item, cam.x, cam.y, cam.z)) continue;
+            ItemPose pose = new ItemPose();
+            pose.x = item.getX();
+            pose.y = item.getY();
+            pose.z = item.getZ();
+            ItemFx.extract(item, pose);
+            Bursts.offset(item.getId(), pose);
+            d.submit(d.extractEntity(item, 0), state.cameraRenderState, pose.x - cam.x, pose.y - cam.y, pose.z - cam.z,
+                new PoseStack(), storage);
+        }
         print(storage, state.cameraRenderState.pos);
     }
 
@@ -206,7 +239,8 @@ public final class Play {
             } else if (submit instanceof SubmitNodeStorage.CustomGeometrySubmit g) {
                 line.append(" [geometry ").append(g.type().name()).append(", ").append(g.vertices().size()).append(" vertices]");
             } else if (submit instanceof SubmitNodeStorage.EntitySubmit e) {
-                line.append(" [entity at ").append(e.pose().getTranslation(new Vector3f())).append(']');
+                Vector3f at = e.pose().getTranslation(new Vector3f()).add((float) cam.x, (float) cam.y, (float) cam.z);
+                line.append(String.format(Locale.ROOT, " [item at %.2f %.2f %.2f]", at.x, at.y, at.z));
             }
         }));
         int particles = MC.particleEngine.particles.size();

@@ -21,6 +21,11 @@ public class EntityRenderDispatcher {
      */
     public Supplier<ItemEntityRenderState> itemStates = ItemEntityRenderState::new;
 
+    /** Whether the entity is drawn this frame: here the view holds every entity. */
+    public boolean shouldRender(Entity e, double camX, double camY, double camZ) {
+        return true;
+    }
+
     public EntityRenderState extractEntity(Entity e, float pt) {
         EntityRenderState s;
         if (e instanceof ItemEntity item) {
