@@ -78,6 +78,7 @@ class BlockEffectsTest {
         Host.tick();
         assertTrue(drawnScale(Host.frame()) > rest, "the block swells on the hit");
         var chips = Host.MC.particleEngine.particles;
+        assertFalse(chips.isEmpty(), "chips came");
         assertEquals(Pulses.hitChips(0), chips.size());
         assertTrue(chips.stream().allMatch(c -> c instanceof Chip && c.getBoundingBox().maxZ < AT.getZ()), "chips leave the north face");
 

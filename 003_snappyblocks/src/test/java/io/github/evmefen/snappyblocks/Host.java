@@ -3,32 +3,42 @@ package io.github.evmefen.snappyblocks;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import io.github.evmefen.snappyblocks.burst.Bursts;
+import io.github.evmefen.snappyblocks.burst.Chip;
 import io.github.evmefen.snappyblocks.burst.Cubes;
 import io.github.evmefen.snappyblocks.item.Ghosts;
 import io.github.evmefen.snappyblocks.item.ItemFx;
 import io.github.evmefen.snappyblocks.item.ItemFxState;
 import io.github.evmefen.snappyblocks.platform.fabric.FabricEntry;
+import io.github.evmefen.snappyblocks.pop.Hidden;
 import io.github.evmefen.snappyblocks.pop.Pops;
+import io.github.evmefen.snappyblocks.pop.SodiumHidden;
 import io.github.evmefen.snappyblocks.pulse.Pulses;
+
+import it.unimi.dsi.fastutil.longs.LongSet;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.caffeinemc.mods.sodium.client.render.chunk.RenderSection;
+import net.caffeinemc.mods.sodium.client.render.chunk.compile.BuilderTaskOutput;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.Particle;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.entity.state.ItemEntityRenderState;
 import net.minecraft.client.renderer.feature.MovingBlockFeatureRenderer;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
+import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.util.Util;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -127,6 +137,62 @@ final class Host {
         List<Object> out = new ArrayList<>();
         storage.drainPhases(phase -> phase.sortInto((submit, strict) -> out.add(submit)));
         return out;
+    }
+
+    /** SodiumMeshLiveMixin, on createRebuildTask: a Sodium build of this section starts. */
+    static void sodiumBuildStarts(RenderSection section) {
+        Hidden.compileStarted(SectionPos.asLong(section.getChunkX(), section.getChunkY(), section.getChunkZ()), Util.getNanos());
+    }
+
+    /** SodiumMeshLiveMixin, on processChunkBuildResults: the meshes of these builds go live. */
+    static void sodiumResults(BuilderTaskOutput... results) {
+        for (BuilderTaskOutput output : results) {
+            RenderSection section = output.render;
+            long node = SectionPos.asLong(section.getChunkX(), section.getChunkY(), section.getChunkZ());
+            long compileStart = Hidden.compileStart(node);
+            Pops.meshLive(node, compileStart);
+            Bursts.meshLive(node, compileStart);
+        }
+    }
+
+    /** SodiumMeshingTaskMixin, around the slice's getBlockState: the state a task that captured these cells meshes. */
+    static BlockState sodiumBlock(LongSet task, BlockPos pos) {
+        BlockState state = level.getBlockState(pos);
+        return task != null && task.contains(pos.asLong()) ? Hidden.standIn(state) : state;
+    }
+
+    /** SodiumMeshingTaskMixin on execute, and SodiumLightMixin on each read: a cell's light word in that task. */
+    static int sodiumLight(LongSet task, BlockPos pos, SodiumHidden.Cells slice) {
+        SodiumHidden.CURRENT.set(task);
+        try {
+            return SodiumHidden.openWord(slice.word(pos.getX(), pos.getY(), pos.getZ()), pos.getX(), pos.getY(), pos.getZ(), slice);
+        } finally {
+            SodiumHidden.CURRENT.remove();
+        }
+    }
+
+    /** IrisShadowMixin, as Iris ends the shadow pass's entities, its camera at the frame's: answers what it submitted. */
+    static List<Object> shadowPass() {
+        SubmitNodeStorage storage = new SubmitNodeStorage();
+        Pops.submitShadow(new RenderPass(new PoseStack(), storage, MC.gameRenderer.mainCamera().position()));
+        List<Object> out = new ArrayList<>();
+        storage.drainPhases(phase -> phase.sortInto((submit, strict) -> out.add(submit)));
+        return out;
+    }
+
+    /** ParticleMixin, on move: whether a particle stopped rising under a ceiling is let fall. */
+    static boolean fallsFromCeiling(Particle particle) {
+        return particle instanceof Chip || Cubes.draws(particle);
+    }
+
+    /** ParticleMixin, on getLightCoords: the packed light of a particle in this cell. */
+    static int particleLight(BlockPos pos) {
+        int light = LightCoordsUtil.getLightCoords(level, pos);
+        if (light != 0 || !Config.get().enabled || !level.getBlockState(pos).canOcclude()) return light;
+        int block = Hidden.openLight(p -> level.getBrightness(LightLayer.BLOCK, p), false, pos, 0);
+        int sky = Hidden.openLight(p -> level.getBrightness(LightLayer.SKY, p), true, pos, 0);
+        Probe.relit++;
+        return LightCoordsUtil.pack(block, sky);
     }
 
     /** The moving blocks a frame submitted for this cell. */
