@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's OptionInstance (no registry serves Minecraft): an option's caption and
-// value; setting it calls its change listener.
+// value.
 package net.minecraft.client;
 
 import java.util.function.Consumer;
@@ -8,14 +8,12 @@ import net.minecraft.network.chat.Component;
 
 public class OptionInstance<T> {
     public final String caption;
-    private final Consumer<T> onChange;
     private T value;
 
     public OptionInstance(String caption, TooltipSupplier<T> tooltip, CaptionBasedToString<T> toString,
                           ValueSet<T> values, T initial, Consumer<T> onChange) {
         this.caption = caption;
         this.value = initial;
-        this.onChange = onChange;
     }
 
     public static OptionInstance<Boolean> createBoolean(String caption, TooltipSupplier<Boolean> tooltip,
@@ -26,11 +24,6 @@ public class OptionInstance<T> {
     public static <T> TooltipSupplier<T> cachedConstantTooltip(Component text) { return v -> text; }
 
     public T get() { return value; }
-
-    public void set(T value) {
-        this.value = value;
-        onChange.accept(value);
-    }
 
     public interface TooltipSupplier<T> {
         Component apply(T value);

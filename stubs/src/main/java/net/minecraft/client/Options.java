@@ -5,9 +5,9 @@ package net.minecraft.client;
 import net.minecraft.server.level.ParticleStatus;
 
 public class Options {
-    public final KeyMapping keyAttack = new KeyMapping("key.attack", "Left Button");
-    public final KeyMapping keyUse = new KeyMapping("key.use", "Right Button");
-    public final KeyMapping keyDrop = new KeyMapping("key.drop", "Q");
+    public final KeyMapping keyAttack = new KeyMapping("Left Button");
+    public final KeyMapping keyUse = new KeyMapping("Right Button");
+    public final KeyMapping keyDrop = new KeyMapping("Q");
     private final OptionInstance<Boolean> ambientOcclusion = OptionInstance.createBoolean("options.ao", null, true, v -> { });
     private final OptionInstance<Boolean> cutoutLeaves = OptionInstance.createBoolean("options.cutoutLeaves", null, true, v -> { });
     private final OptionInstance<ParticleStatus> particles = new OptionInstance<>("options.particles", null, null, null, ParticleStatus.ALL, v -> { });

@@ -14,6 +14,4 @@ public final class Mth {
     public static int floor(double v) { return (int) Math.floor(v); }
 
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
-
-    public static float lerp(float t, float a, float b) { return a + t * (b - a); }
 }

@@ -186,7 +186,6 @@ public final class ProfetSettingsScreen extends Screen {
                 + URLEncoder.encode(body, StandardCharsets.UTF_8));
     }
 
-    @Override
     public void onClose() {
         Minecraft.getInstance().setScreen(parent);
     }

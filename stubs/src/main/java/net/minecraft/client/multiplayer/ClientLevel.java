@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ClientLevel (no registry serves Minecraft): the client's level; keeps
 // its blocks, light and entities, and records the sounds played and the sections marked dirty.
+// Each tick advances its game time by one.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -56,8 +57,8 @@ public class ClientLevel extends Level {
     /** blocklook's mixin target: a block write that changed the state calls it. */
     public void setBlocksDirty(BlockPos pos, BlockState old, BlockState now) {}
 
-    /** blocklook's mixin target: the client ticks the level once per tick. */
-    public void tick(java.util.function.BooleanSupplier haveTime) {}
+    /** blocklook's mixin target: the client ticks the level once per tick, which advances its game time. */
+    public void tick(java.util.function.BooleanSupplier haveTime) { gameTime++; }
 
     /** A level event (2001: a block destroyed) reaches the client; a mixin target. */
     public void levelEvent(Entity source, int type, BlockPos pos, int data) {}

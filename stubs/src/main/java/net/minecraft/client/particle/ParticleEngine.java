@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ParticleEngine (no registry serves Minecraft): records the particles
-// added, and ticks them when a run asks.
+// added.
 package net.minecraft.client.particle;
 
 import java.util.ArrayList;

@@ -13,8 +13,6 @@ public class ItemStack {
         this.count = count;
     }
 
-    public Item getItem() { return item; }
-
     public int getCount() { return count; }
 
     public boolean isEmpty() { return item == Items.AIR || count <= 0; }

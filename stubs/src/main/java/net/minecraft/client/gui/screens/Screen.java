@@ -3,7 +3,6 @@
 // and keyPressed() as the player draws and acts on it.
 package net.minecraft.client.gui.screens;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
@@ -31,6 +30,4 @@ public class Screen {
     public boolean mouseClicked(double mouseX, double mouseY, int button) { return false; }
 
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) { return false; }
-
-    public void onClose() { Minecraft.getInstance().setScreen(null); }
 }

@@ -15,6 +15,4 @@ public class BlockStatePredictionHandler {
     public int currentSequence() { return sequence; }
 
     public boolean isPredicting() { return predicting; }
-
-    public void close() { predicting = false; }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's RenderTypeFeatureRenderer (no registry serves Minecraft): hands out a
-// buffer per render type.
+// Stand-in for Minecraft's RenderTypeFeatureRenderer (no registry serves Minecraft): the class the
+// render-type mixins name; empty, as no buffers are handed out here.
 package net.minecraft.client.renderer.feature;
 
 public class RenderTypeFeatureRenderer {

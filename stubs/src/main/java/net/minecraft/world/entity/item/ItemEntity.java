@@ -12,6 +12,4 @@ public class ItemEntity extends Entity {
     }
 
     public ItemStack getItem() { return item; }
-
-    public void setItem(ItemStack item) { this.item = item; }
 }

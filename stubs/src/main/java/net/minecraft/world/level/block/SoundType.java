@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's SoundType (no registry serves Minecraft): a block's place, break and
-// step sounds.
+// Stand-in for Minecraft's SoundType (no registry serves Minecraft): a block's place and step
+// sounds.
 package net.minecraft.world.level.block;
 
 import net.minecraft.sounds.SoundEvent;
