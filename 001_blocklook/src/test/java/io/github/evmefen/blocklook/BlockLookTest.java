@@ -15,12 +15,16 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import io.github.evmefen.blocklook.compat.Iris;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import net.irisshaders.iris.shaderpack.materialmap.WorldRenderingSettings;
+import net.irisshaders.iris.vertices.BlockSensitiveBufferBuilder;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.SubmitNodeStorage;
@@ -30,6 +34,7 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.BeforeEach;
@@ -182,7 +187,7 @@ class BlockLookTest {
     }
 
     /** Keeps the colour and light of the last vertex. */
-    static final class Last implements VertexConsumer {
+    static class Last implements VertexConsumer {
         int color, light;
 
         @Override public VertexConsumer addVertex(float x, float y, float z) { return this; }
@@ -220,6 +225,46 @@ class BlockLookTest {
         assertEquals(0x80FFFFFF, out.color);
         ao.setColor(0xFF79C05A);
         assertEquals(0xFF79C05A, out.color);
+    }
+
+    /** A buffer of Iris's kind: notes each block begun and ended on it. */
+    static final class Sensitive extends Last implements BlockSensitiveBufferBuilder {
+        final List<String> calls = new ArrayList<>();
+
+        @Override public void beginBlock(int id, byte first, byte emission, int x, int y, int z) {
+            calls.add("begin " + id + " at " + x + " " + y + " " + z);
+        }
+        @Override public void endBlock() { calls.add("end"); }
+    }
+
+    @Test
+    void underAShaderPackACopyIsTaggedAndCastAgainInTheShadowPass() {
+        Minecraft.getInstance().gameRenderer.mainCamera().position = new Vec3(10, 70, 10);
+        net.irisshaders.iris.Iris.packInUse = true;
+        WorldRenderingSettings.INSTANCE.blockStateIds = new Object2IntOpenHashMap<>(Map.of(STONE, 7));
+        try {
+            PoseStack pose = new PoseStack();
+            pose.translate(1, 2, 3);
+            assertTrue(BlockLook.draw(STONE, HOME, pose, LookPass.of(frame), 0, 0));
+            Copy c = ((View) submits().get(0).movingBlockRenderState()).lookCopy();
+            // RenderTypeFeatureRendererMixin tags the copy's buffer; the mesh's end untags it.
+            Sensitive buffer = new Sensitive();
+            Iris.tag(buffer, c);
+            c.untagAll();
+            assertEquals(List.of("begin 7 at 4 6 4", "end"), buffer.calls);
+
+            // IrisShadowMixin: the shadow camera stands at (12, 80, 4).
+            SubmitNodeStorage shadow = new SubmitNodeStorage();
+            Shadows.replay(new PoseStack(), 12, 80, 4, LookPass.shadow(shadow));
+            frame = shadow;
+            List<MovingBlockFeatureRenderer.Submit> cast = submits();
+            assertEquals(1, cast.size());
+            assertEquals(new Matrix4f().translation(-1, -8, 9), cast.get(0).pose());
+        } finally {
+            net.irisshaders.iris.Iris.packInUse = false;
+            WorldRenderingSettings.INSTANCE.blockStateIds = null;
+            Minecraft.getInstance().gameRenderer.mainCamera().position = new Vec3(0, 0, 0);
+        }
     }
 
     @Test

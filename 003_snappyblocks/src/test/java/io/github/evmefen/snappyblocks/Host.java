@@ -1,6 +1,7 @@
 package io.github.evmefen.snappyblocks;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import io.github.evmefen.snappyblocks.burst.Bursts;
 import io.github.evmefen.snappyblocks.burst.Chip;
@@ -11,7 +12,9 @@ import io.github.evmefen.snappyblocks.item.ItemFxState;
 import io.github.evmefen.snappyblocks.item.ItemPose;
 import io.github.evmefen.snappyblocks.platform.fabric.FabricEntry;
 import io.github.evmefen.snappyblocks.pop.Hidden;
+import io.github.evmefen.snappyblocks.pop.PopRenderState;
 import io.github.evmefen.snappyblocks.pop.Pops;
+import io.github.evmefen.snappyblocks.pop.ShaderPack;
 import io.github.evmefen.snappyblocks.pop.SodiumHidden;
 import io.github.evmefen.snappyblocks.pulse.Pulses;
 
@@ -206,6 +209,20 @@ final class Host {
         List<Object> out = new ArrayList<>();
         storage.drainPhases(phase -> phase.sortInto((submit, strict) -> out.add(submit)));
         return out;
+    }
+
+    /** MovingBlockFeatureRendererMixin, around renderBlock: a copy of ours meshed into its buffer. */
+    static void renderBlock(MovingBlockFeatureRenderer.Submit submit, VertexConsumer buffer, boolean translucent) {
+        PopRenderState copy = (PopRenderState) submit.movingBlockRenderState();
+        ShaderPack.tagging(copy.blockState, copy.blockPos);
+        ShaderPack.tag(buffer);
+        ShaderPack.phase(translucent ? "TERRAIN_TRANSLUCENT" : "TERRAIN_CUTOUT");
+        ShaderPack.aoCopy = ShaderPack.separateAo();
+        new MovingBlockFeatureRenderer().renderBlock(submit, buffer, translucent);
+        ShaderPack.untag(buffer);
+        ShaderPack.aoCopy = false;
+        ShaderPack.phase(null);
+        ShaderPack.tagging(null, null);
     }
 
     /** ParticleMixin, on move: whether a particle stopped rising under a ceiling is let fall. */
