@@ -154,9 +154,7 @@ final class Host {
             s.z = pose.z;
             d.submit(s, state.cameraRenderState, s.x - cam.x, s.y - cam.y, s.z - cam.z, new PoseStack(), storage);
         }
-        List<Object> out = new ArrayList<>();
-        storage.drainPhases(phase -> phase.sortInto((submit, strict) -> out.add(submit)));
-        return out;
+        return drain(storage);
     }
 
     /** ItemEntityRendererMixin: the pose a drop is drawn at this frame. */
@@ -206,9 +204,7 @@ final class Host {
     static List<Object> shadowPass() {
         SubmitNodeStorage storage = new SubmitNodeStorage();
         Pops.submitShadow(new RenderPass(new PoseStack(), storage, MC.gameRenderer.mainCamera().position()));
-        List<Object> out = new ArrayList<>();
-        storage.drainPhases(phase -> phase.sortInto((submit, strict) -> out.add(submit)));
-        return out;
+        return drain(storage);
     }
 
     /** MovingBlockFeatureRendererMixin, around renderBlock: a copy of ours meshed into its buffer. */
@@ -238,6 +234,13 @@ final class Host {
         int sky = Hidden.openLight(p -> level.getBrightness(LightLayer.SKY, p), true, pos, 0);
         Probe.relit++;
         return LightCoordsUtil.pack(block, sky);
+    }
+
+    /** Everything submitted to this storage, in its order. */
+    static List<Object> drain(SubmitNodeStorage storage) {
+        List<Object> out = new ArrayList<>();
+        storage.drainPhases(phase -> phase.sortInto((submit, strict) -> out.add(submit)));
+        return out;
     }
 
     /** The moving blocks a frame submitted for this cell. */
