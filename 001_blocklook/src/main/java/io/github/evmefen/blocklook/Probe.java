@@ -629,7 +629,7 @@ public final class Probe {
                 continue;
             }
             boolean any = false;
-            for (int i = 0; i < refList.size() && diffs.size() < MAX_DIFFS; i++) {
+            for (int i = 0; i < refList.size(); i++) {
                 final Quad refQuad = refList.get(i);
                 final Quad copyQuad = copyList.get(i);
                 for (int v = 0; v < 4; v++) {
