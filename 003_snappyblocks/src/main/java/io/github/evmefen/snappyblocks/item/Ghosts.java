@@ -327,10 +327,10 @@ public final class Ghosts {
         g.sz = g.lz;
         g.s0 = g.ls;
         g.camSet = false;
-        g.t0 = now;
         // What is left of the flight, floored at 2 ticks: dur 5 at u 0.8 leaves 1, so it becomes
         // 2.
         g.dur = Math.max(2.0, g.dur * (1 - g.u(now)));
+        g.t0 = now;
         g.kind = kind;
         retargets++;
     }

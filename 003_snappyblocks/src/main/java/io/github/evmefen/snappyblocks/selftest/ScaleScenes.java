@@ -650,8 +650,8 @@ final class ScaleScenes {
 
     /* engine */
 
-    /** Three blocks set as if from the server; only the middle one gets its place sound, a frame late,
-     * and exactly that one must pop. */
+    /** Three blocks set as if from the server; the first gets its place sound in the same frame, the
+     * middle one a frame late and the last never, and exactly the first must pop. */
     private static void replay(Script s) {
         BlockPos a = new BlockPos(-2, 100, 1), b = new BlockPos(0, 100, 1), c = new BlockPos(2, 100, 1);
         BlockState stone = Blocks.STONE.defaultBlockState(), air = Blocks.AIR.defaultBlockState();
@@ -1124,21 +1124,22 @@ final class ScaleScenes {
         }).waitTicks(100)
         .check("config_reload", mc -> {
             Config c = Config.get();
-            if (!c.calm || c.pop) return "file change not read: calm=" + c.calm + " pop=" + c.pop;
-            // The 400 in the file must come back clamped to 150.
-            if (c.intensity != 150) return "intensity " + c.intensity + " (expected 150, clamped)";
-            if (!c.burst) return "missing keys did not get defaults";
-            // Missing keys must come back with their defaults, both in the switches and in tune.
-            if (c.tune.get("pop.ticks") == null) return "missing keys did not get defaults";
             try {
+                if (!c.calm || c.pop) return "file change not read: calm=" + c.calm + " pop=" + c.pop;
+                // The 400 in the file must come back clamped to 150.
+                if (c.intensity != 150) return "intensity " + c.intensity + " (expected 150, clamped)";
+                if (!c.burst) return "missing keys did not get defaults";
+                // Missing keys must come back with their defaults, both in the switches and in tune.
+                if (c.tune.get("pop.ticks") == null) return "missing keys did not get defaults";
                 if (!Files.readString(file).contains("\"mine\""))
                     return "unknown key dropped from the file";
-                // Written back only when every check above passed and the read succeeded; an
-                // earlier return leaves the edited file in place. config_restored then expects
-                // calm off, pop on and intensity 100, so it relies on the saved file holding those
-                // values.
-                Files.writeString(file, saved[0]);
             } catch (IOException e) { return e.toString(); }
+            finally {
+                // Written back whether the checks above passed or not, so the edited file never
+                // stays in place. config_restored then expects calm off, pop on and intensity 100,
+                // so it relies on the saved file holding those values.
+                try { Files.writeString(file, saved[0]); } catch (IOException e) { throw new IllegalStateException(e); }
+            }
             return null;
         }).waitTicks(100)
         .check("config_restored", mc -> !Config.get().calm && Config.get().pop

@@ -286,6 +286,9 @@ public final class SelfTest {
         // Setting finished first stops onClientTick and releases attackHeld before the slow
         // shutdown below.
         finished = true;
+        // A capture a failed step left running stops too, so no later frame hands the closed
+        // pool a write.
+        captureLeft = 0;
         // Shutdown refuses new writes but lets queued ones run. The wait is capped at 60 seconds.
         WRITER.shutdown();
         try {

@@ -1,5 +1,6 @@
 package io.github.evmefen.snappyblocks.selftest;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.TextInputManager;
 import com.mojang.blaze3d.platform.Window;
 
@@ -28,13 +29,13 @@ final class UiInput {
         // Moving first sets the hover position, so the press lands on the widget under the cursor.
         mc.mouseHandler.onMove(w.handle(), px, py, 0.0, 0.0);
         // The last argument is the GLFW action: 1 presses, then 0 releases.
-        mc.mouseHandler.onButton(w.handle(), new MouseButtonInfo(1, 0), 1);
-        mc.mouseHandler.onButton(w.handle(), new MouseButtonInfo(1, 0), 0);
+        mc.mouseHandler.onButton(w.handle(), new MouseButtonInfo(0, 0), 1);
+        mc.mouseHandler.onButton(w.handle(), new MouseButtonInfo(0, 0), 0);
     }
 
-    /** Send a key press to a screen through its normal keyPressed path. */
+    /** Send an Escape key press to a screen through its normal keyPressed path. */
     static void escape(Screen screen) {
-        screen.keyPressed(new KeyEvent(41, 0, 0));
+        screen.keyPressed(new KeyEvent(InputConstants.KEY_ESCAPE, 0, 0));
     }
 
     /** Deliver a typed character through the same route real keystrokes take, so edit

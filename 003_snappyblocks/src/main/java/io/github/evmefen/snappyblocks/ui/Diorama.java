@@ -51,7 +51,7 @@ final class Diorama {
             art(g, tex, boxX + x / 2f, boxY + y / 2f, frame % 7 * w, frame / 7 * h, w, h, 7 * w, rows * h);
         }
     }
-    static final Sheet ARM = new Sheet(art("arm"), 0, 46, 120, 102, 5);
+    static final Sheet ARM = new Sheet(art("arm"), 0, 46, 120, 102, 11);
     /** Frame ranges on the arm sheet. */
     static final int SWING = 0, SWING_FRAMES = 18, FOLLOW = 18, FOLLOW_FRAMES = 31,
             RAISE = 49, RAISE_FRAMES = 16, MINE = 65, MINE_FRAMES = 12,

@@ -29,15 +29,20 @@ final class PresetScene extends Preview {
             switch (e.getKey()) {
                 case "enabled" -> values.enabled = (Boolean) v;
                 case "pop" -> values.pop = (Boolean) v;
+                case "popStyle" -> values.popStyle = (String) v;
+                case "landingStyle" -> values.landingStyle = (String) v;
                 case "pulse" -> values.pulse = (Boolean) v;
+                case "pulseStyle" -> values.pulseStyle = (String) v;
                 // Numbers go through intValue, so a stored 2.7 becomes 2.
                 case "pulseSpeed" -> values.pulseSpeed = ((Number) v).intValue();
                 case "popSpeed" -> values.popSpeed = ((Number) v).intValue();
                 case "breakSpeed" -> values.breakSpeed = ((Number) v).intValue();
                 case "pulseStrength" -> values.pulseStrength = ((Number) v).intValue();
                 case "burst" -> values.burst = (Boolean) v;
+                case "breakStyle" -> values.breakStyle = (String) v;
                 case "breakStrength" -> values.breakStrength = ((Number) v).intValue();
                 case "chips" -> values.chips = (Boolean) v;
+                case "placeEffect" -> values.placeEffect = (String) v;
                 case "placeStrength" -> values.placeStrength = ((Number) v).intValue();
                 case "cubes" -> values.cubes = (Boolean) v;
                 case "items" -> values.items = (Boolean) v;

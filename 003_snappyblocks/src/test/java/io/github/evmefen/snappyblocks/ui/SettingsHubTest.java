@@ -9,6 +9,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import io.github.evmefen.profetsettings.Ctx;
+import io.github.evmefen.profetsettings.Gfx;
+import io.github.evmefen.profetsettings.Preview;
 import io.github.evmefen.profetsettings.Skin;
 import io.github.evmefen.snappyblocks.ConfigScreens;
 import io.github.evmefen.snappyblocks.Config;
@@ -18,7 +20,9 @@ import io.github.evmefen.snappyblocks.platform.fabric.ModMenuEntry;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
@@ -136,5 +140,22 @@ class SettingsHubTest {
         assertEquals(0, scene.time(new Ctx(1600, sz), 3000));
         Config.get().landingStyle = "hop";
         assertEquals(0, scene.time(new Ctx(1700, sz), 3000));
+    }
+
+    /** A saved preset's preview plays with the preset's own styles, then hands the live ones back. */
+    @Test
+    void aPresetPreviewPlaysWithThePresetsStyles() {
+        List<String> seen = new ArrayList<>();
+        Preview inner = new Preview() {
+            @Override
+            public void render(Gfx g, Ctx c, int x, int y, int w, int h) {
+                Config live = Config.get();
+                seen.addAll(List.of(live.popStyle, live.landingStyle, live.pulseStyle, live.breakStyle, live.placeEffect));
+            }
+        };
+        new PresetScene(inner, Map.of("popStyle", "drop", "landingStyle", "hop", "pulseStyle", "wobble",
+                "breakStyle", "twirl", "placeEffect", "poof")).render(null, new Ctx(0, new Ctx.Sz(1)), 0, 0, 100, 100);
+        assertEquals(List.of("drop", "hop", "wobble", "twirl", "poof"), seen);
+        assertEquals("pop", Config.get().popStyle);
     }
 }
