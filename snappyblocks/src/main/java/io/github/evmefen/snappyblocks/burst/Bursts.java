@@ -294,7 +294,7 @@ public final class Bursts {
         // Each further drop is revealed FAN_STEP later. For example, the third drop (i = 2) is
         // revealed at open + 1.0. When the speed is below 1, the reveal is capped at 8 ticks.
         double after = open + i * FAN_STEP;
-        if (Break.speed() < 1) after = Math.min(after, 8.0);
+        if (Break.speed() < 1) after = Math.min(after, Break.REVEAL_LATEST);
         latestReveal = Math.max(latestReveal, after);
         Claim c = new Claim(b, after);
         // Once a second drop exists, the first and every later drop get an arc, so they fan out
@@ -396,7 +396,7 @@ public final class Bursts {
         }
         // A burst is removed once it is live, its animation plus one tick has passed (3 ticks for
         // a fade), and its claim window has closed.
-        BURSTS.removeIf(b -> b.live && now - b.t0 > (b.fade ? 3.0 : Break.duration(b.style, b.bare) + 1) && now > b.claimUntil);
+        BURSTS.removeIf(b -> b.live && now - b.t0 > (b.fade ? FADE_TICKS : Break.duration(b.style, b.bare) + 1) && now > b.claimUntil);
         long t = Clock.ticks();
         EVENTS.values().removeIf(e -> t - (long) e[0] > 1);
         REMOVED.values().removeIf(r -> t - (long) r[0] > 1);
@@ -487,7 +487,7 @@ public final class Bursts {
         if (b.fade) {
             // The fade shrinks from `from` to 0 over 3 ticks with ease-in. At u = 0.5 the scale is
             // from * 0.75.
-            double u = Math.min(1, t / 3.0);
+            double u = Math.min(1, t / FADE_TICKS);
             return new double[] {1, 1, b.from * (1 - u * u), 0, 0};
         }
         return Break.shape(b.style, b.bare, b.tight, t);
@@ -518,7 +518,7 @@ public final class Bursts {
                 }
                 // Drawing stops at the non-bare duration, but removal waits for the bare-aware
                 // duration. Bare bursts are never drawn and exist only for chips and claims.
-                if (b.bare || b.covered || t >= (b.fade ? 3.0 : Break.duration(b.style, false))) continue;
+                if (b.bare || b.covered || t >= (b.fade ? FADE_TICKS : Break.duration(b.style, false))) continue;
                 double[] sc = shape(b, t);
                 // The pose is copied before pushing, so Looks.draw receives the untransformed
                 // pose.
