@@ -425,7 +425,7 @@ public final class Puff {
                     (age, out) -> {
                         double r = Dust.radius(age / Dust.ringLife()) + ahead * speed;
                         set(out, mid, first, c * r, second, d * r, up,
-                                0.1875 * Dust.size() * 0.7 + rise * speed * age);
+                                Dust.WISP_HALF * Dust.size() * 0.7 + rise * speed * age);
                     }, null,
                     light, rgb, life, RANDOM.nextBoolean());
         }
