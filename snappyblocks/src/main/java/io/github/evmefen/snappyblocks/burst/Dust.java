@@ -15,7 +15,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ParticleStatus;
 import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
@@ -94,7 +93,7 @@ public final class Dust {
         // Only POOF reads the poofs count; other styles use wisps. Decreased rounds down, so 7
         // becomes 3.
         int n = (int) Math.round(Tune.get(s == Style.POOF ? PUFFS : WISPS) * Puff.strength());
-        return switch ((ParticleStatus) Minecraft.getInstance().options.particles().get()) {
+        return switch (Minecraft.getInstance().options.particles().get()) {
             case MINIMAL -> 0;
             case DECREASED -> n / 2;
             default -> n;
