@@ -151,7 +151,7 @@ public final class Chip extends TerrainParticle {
         // step matches the parent's per-tick pull.
         double fall = this.yd - 0.04 * this.gravity;
         // Ground state is read before the move, so a landing is seen only on the tick it happens.
-        boolean was = this.onGround;
+        boolean wasOnGround = this.onGround;
         super.tick();
         // An airborne chip whose y did not change is pressed against something above. roofed
         // counts it on the first such tick, hung on the fifth.
@@ -165,7 +165,7 @@ public final class Chip extends TerrainParticle {
         } else {
             this.still = 0;
         }
-        if (!was && this.onGround) {
+        if (!wasOnGround && this.onGround) {
             double up = bounce(this.material, fall, this.bounces);
             if (up > 0.0) {
                 this.bounces++;
