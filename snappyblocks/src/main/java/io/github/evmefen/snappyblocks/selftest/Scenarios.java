@@ -209,13 +209,13 @@ final class Scenarios {
     private static void smoke(Script s) {
         BlockPos under = new BlockPos(0, Y - 1, 0);
         BlockPos placeAt = under.above();
-        BlockPos dirt = new BlockPos(1, Y, 0);
+        BlockPos target = new BlockPos(1, Y, 0);
 
         // A one-element array so the lambdas can share the baseline.
         long[] clock = new long[1];
         s.server(srv -> {
             cmd(srv, "item replace entity @p weapon.mainhand with minecraft:stone 8");
-            // The block at dirt is set to stone.
+            // The block at target is set to stone.
             cmd(srv, "setblock 1 " + Y + " 0 minecraft:stone");
         }).waitTicks(10).run(mc -> {
             // Both place counters start at zero so the check sees only this place.
@@ -230,32 +230,32 @@ final class Scenarios {
                     ? null : "probe: " + Probe.summary() + " last " + Probe.lastPlaced;
         }).check("clock_runs", mc -> Clock.ticks() > clock[0] ? null : "clock stuck at " + Clock.ticks());
 
-        int[] t = {0};
+        int[] miningTicks = {0};
         s.run(mc -> TestCompat.selectSlot(mc.player, 8)).waitTicks(4)
                 .run(mc -> {
                     // Zeroed so the checks count only this break.
                     Probe.hitEvents = Probe.destroyEvents = Probe.removedPredicted = Probe.removed = 0;
-                    aim(mc, dirt);
+                    aim(mc, target);
                     // SelfTest.attack holds attack down; the until lets it go once the block is
                     // air.
                     SelfTest.attack = true;
                 })
                 .until("stone to break", 400, mc -> {
-                    aim(mc, dirt);
-                    if (mc.level.getBlockState(dirt).isAir()) {
+                    aim(mc, target);
+                    if (mc.level.getBlockState(target).isAir()) {
                         SelfTest.attack = false;
                         return true;
                     }
-                    t[0]++;
+                    miningTicks[0]++;
                     return false;
                 })
                 .waitTicks(10)
-                .check("break_predicted", mc -> Probe.removedPredicted >= 1 && dirt.equals(Probe.lastRemoved)
+                .check("break_predicted", mc -> Probe.removedPredicted >= 1 && target.equals(Probe.lastRemoved)
                         ? null : "probe: " + Probe.summary() + " last " + Probe.lastRemoved)
-                .check("event_2001", mc -> Probe.destroyEvents >= 1 && dirt.equals(Probe.lastDestroyEvent)
+                .check("event_2001", mc -> Probe.destroyEvents >= 1 && target.equals(Probe.lastDestroyEvent)
                         ? null : "probe: " + Probe.summary())
-                .check("event_2020", mc -> hits(dirt, t[0]))
-                .run(mc -> SnappyBlocks.LOG.info("[selftest] smoke probe: {}, mined {} ticks", Probe.summary(), t[0]));
+                .check("event_2020", mc -> hits(target, miningTicks[0]))
+                .run(mc -> SnappyBlocks.LOG.info("[selftest] smoke probe: {}, mined {} ticks", Probe.summary(), miningTicks[0]));
 
         // A dropped item must go through the item pose hook unless landings are left to another mod.
         int[] posed = new int[1];
@@ -272,8 +272,8 @@ final class Scenarios {
      * Needs at least ten hit events, the last one on the mined block. ticks only feeds the
      * message.
      */
-    private static String hits(BlockPos dirt, int ticks) {
-        return Probe.hitEvents >= 10 && dirt.equals(Probe.lastHitEvent) ? null
+    private static String hits(BlockPos target, int ticks) {
+        return Probe.hitEvents >= 10 && target.equals(Probe.lastHitEvent) ? null
                 : "probe: " + Probe.summary() + " after " + ticks + " mining ticks";
     }
 
