@@ -54,10 +54,10 @@ final class Scenarios {
     }
 
     /** Runs a command with the server's own command source. */
-    static void cmd(net.minecraft.server.MinecraftServer s, String c) {
+    static void cmd(net.minecraft.server.MinecraftServer srv, String command) {
         // The server's own command source runs these with the server's permission level. Commands
         // are written without a leading slash.
-        s.getCommands().performPrefixedCommand(s.createCommandSourceStack(), c);
+        srv.getCommands().performPrefixedCommand(srv.createCommandSourceStack(), command);
     }
 
     static void say(Minecraft mc, String command) {
@@ -86,11 +86,11 @@ final class Scenarios {
             // Keep the platform's chunks loaded; the wait below checks they are there.
             Scenarios.cmd(srv, "forceload add -16 -16 16 16");
         }).until("platform chunks", 1200, mc -> {
-            var l = mc.getSingleplayerServer().overworld();
+            var level = mc.getSingleplayerServer().overworld();
             // Two opposite corners and the centre of the area. Scenes fill out to plus or minus
             // 14, inside the forceloaded plus or minus 16.
             for (int[] c : new int[][]{{-14, -14}, {14, 14}, {0, 0}})
-                if (!l.hasChunkAt(new BlockPos(c[0], Y, c[1]))) return false;
+                if (!level.hasChunkAt(new BlockPos(c[0], Y, c[1]))) return false;
             return true;
         }).server(srv -> platform(srv)).waitTicks(40);
 
@@ -1278,16 +1278,16 @@ final class Scenarios {
             int picks = Ghosts.pickups - base[0];
             int flights = Ghosts.slotFlights - base[1];
             // Traced frames grouped by item (r[0]).
-            Map<Integer, List<double[]>> by = new TreeMap<>();
+            Map<Integer, List<double[]>> byItem = new TreeMap<>();
             // A TreeMap keeps the items in id order for the log.
             for (double[] r : Ghosts.trace)
-                by.computeIfAbsent((int) r[0], k -> new ArrayList<>()).add(r);
+                byItem.computeIfAbsent((int) r[0], k -> new ArrayList<>()).add(r);
             double worst = 0;
             int hidden = 0;
-            for (List<double[]> f : by.values()) {
+            for (List<double[]> frames : byItem.values()) {
                 int inView = 0;
                 double gap = 0;
-                for (double[] r : f) {
+                for (double[] r : frames) {
                     // A frame is in view when r[4] is positive and r[2] and r[3] both lie within
                     // -1 to 1.
                     if (r[4] > 0 && Math.abs(r[2]) <= 1 && Math.abs(r[3]) <= 1) inView++;
@@ -1298,24 +1298,24 @@ final class Scenarios {
                     if (r[1] >= 0.5)
                         gap = Math.max(gap, r[4] > 0 ? Math.hypot(r[2] - r[5], r[3] - r[6]) : 9.0);
                 }
-                double[] a = f.get(0);
-                double[] m = f.get(f.size() / 2);
-                double[] z = f.get(f.size() - 1);
+                double[] first = frames.get(0);
+                double[] mid = frames.get(frames.size() / 2);
+                double[] last = frames.get(frames.size() - 1);
                 StringBuilder path = new StringBuilder();
-                for (double[] r : f)
+                for (double[] r : frames)
                     path.append(String.format(Locale.ROOT, " %.2f:e%.2f:(%.2f,%.2f)->t(%.2f,%.2f)",
                             r[1], r[9], r[2], r[3], r[7], r[8]));
-                SnappyBlocks.LOG.info("[selftest] pickupwalk path {}:{}", (int) f.get(0)[0], path);
+                SnappyBlocks.LOG.info("[selftest] pickupwalk path {}:{}", (int) frames.get(0)[0], path);
                 SnappyBlocks.LOG.info("[selftest] pickupwalk item {}: {} frames, {} in view; ndc first ({}, {}) mid ({}, {}) last ({}, {}) slot ({}, {}); gap in 2nd half {}",
-                        (int) a[0], f.size(), inView, r2(a[2]), r2(a[3]), r2(m[2]), r2(m[3]),
-                        r2(z[2]), r2(z[3]), r2(z[5]), r2(z[6]), r2(gap));
+                        (int) first[0], frames.size(), inView, r2(first[2]), r2(first[3]), r2(mid[2]), r2(mid[3]),
+                        r2(last[2]), r2(last[3]), r2(last[5]), r2(last[6]), r2(gap));
                 worst = Math.max(worst, gap);
                 // An item counts as mostly out of view when fewer than half its frames are in
                 // view. Only the log reads this count.
-                if (inView * 2 < f.size()) hidden++;
+                if (inView * 2 < frames.size()) hidden++;
             }
             SnappyBlocks.LOG.info("[selftest] pickupwalk: {} pickups, {} slot flights, {} items traced, worst gap {}, {} mostly out of view",
-                    picks, flights, by.size(), r2(worst), hidden);
+                    picks, flights, byItem.size(), r2(worst), hidden);
             // All four items must be picked up and flown.
             if (picks < 4 || flights < 4) return picks + " pickups, " + flights + " slot flights";
             return worst > 0.2
@@ -1408,8 +1408,8 @@ final class Scenarios {
         BlockPos spot = new BlockPos(0, Y, 0);
         BlockPos higher = spot.above();
         int[] base = new int[3];
-        int spacer = Pulses.STYLES.length * 2;
-        for (int round = 0; round < 1 + spacer; round++) {
+        int styleRounds = Pulses.STYLES.length * 2;
+        for (int round = 0; round < 1 + styleRounds; round++) {
             boolean real = round == 0;
             // Round 0 mines for real in the shake style. Round r then uses style (r - 1) / 2, open
             // on odd rounds and against the wall on even ones: with three styles, rounds 1 to 6
@@ -1511,11 +1511,11 @@ final class Scenarios {
         int[] gaps = {4, 4, 3, 7, 4, 4, 5, 4};
         // A step limit per style, indexed like Pulses.STYLES, so it must have at least that many
         // entries.
-        double[] most = {0.01, 0.15, 0.1};
+        double[] stepLimits = {0.01, 0.15, 0.1};
         int[] base = new int[1];
         for (int i = 0; i < Pulses.STYLES.length; i++) {
             String style = Pulses.STYLES[i], name = "mining-" + style + "-slow";
-            double limit = most[i];
+            double limit = stepLimits[i];
             s.server(srv -> {
                 clearArea(srv);
                 cmd(srv, "setblock 0 " + at.getY() + " 0 minecraft:stone");
@@ -1774,12 +1774,12 @@ final class Scenarios {
             base[0] = Bursts.started;
             base[1] = Bursts.claimed;
         }).server(srv -> {
-            var l = srv.overworld();
+            var level = srv.overworld();
             // Sends 2001 with the grass block's state id before turning it to dirt. No burst may
             // follow.
-            l.levelEvent(2001, grass, net.minecraft.world.level.block.Block.getId(
+            level.levelEvent(2001, grass, net.minecraft.world.level.block.Block.getId(
                     Blocks.GRASS_BLOCK.defaultBlockState()));
-            l.setBlockAndUpdate(grass, Blocks.DIRT.defaultBlockState());
+            level.setBlockAndUpdate(grass, Blocks.DIRT.defaultBlockState());
         }).waitTicks(10).check("events_sheep", mc -> Bursts.started == base[0]
                 ? null : (Bursts.started - base[0]) + " bursts for grass to dirt");
 
