@@ -1341,9 +1341,9 @@ final class Scenarios {
             // notorch is set.
             if (Boolean.getBoolean("snappy_blocks.selftest.cave")) {
                 cmd(srv, "fill -4 103 -6 4 103 4 minecraft:stone");
-                cmd(srv, "fill -4 103 -6 -4 100 4 minecraft:stone");
-                cmd(srv, "fill 4 103 -6 4 100 4 minecraft:stone");
-                cmd(srv, "fill -4 103 -6 4 100 -6 minecraft:stone");
+                cmd(srv, "fill -4 103 -6 -4 " + Y + " 4 minecraft:stone");
+                cmd(srv, "fill 4 103 -6 4 " + Y + " 4 minecraft:stone");
+                cmd(srv, "fill -4 103 -6 4 " + Y + " -6 minecraft:stone");
                 if (!Boolean.getBoolean("snappy_blocks.selftest.notorch"))
                     cmd(srv, "setblock 2 101 -2 minecraft:torch");
             }
