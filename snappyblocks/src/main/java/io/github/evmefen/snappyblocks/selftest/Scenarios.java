@@ -1702,7 +1702,6 @@ final class Scenarios {
             cmd(srv, "gamemode survival @p");
             cmd(srv, "clear @p");
         }).waitTicks(20).run(mc -> {
-            // Dirt on the client only; the server still has bedrock there.
             TestCompat.selectSlot(mc.player, 8);
             // Set on the client level only; the server still holds bedrock there.
             mc.level.setBlock(fake, Blocks.DIRT.defaultBlockState(), 3);
