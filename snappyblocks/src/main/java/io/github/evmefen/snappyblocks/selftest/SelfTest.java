@@ -202,13 +202,13 @@ public final class SelfTest {
         costFrames++;
         // The seen counters update even when nothing is being captured. Changes made outside a
         // capture are never logged on its first frame.
-        int h = Pops.handedOff;
-        if (h != handoffsSeen && captureLeft > 0) {
+        int handoffs = Pops.handedOff;
+        if (handoffs != handoffsSeen && captureLeft > 0) {
             // The frame number is logged before the increment below, so each line matches the PNG
             // written for this same frame.
             HANDOFFS.append(captureFrame).append('\n');
         }
-        handoffsSeen = h;
+        handoffsSeen = handoffs;
         int chips = Bursts.chipsMade;
         if (chips != chipsSeen && captureLeft > 0) {
             CHIP_FRAMES.append(captureFrame).append('\n');
