@@ -401,14 +401,14 @@ final class ParticleScenes {
         // when they are on. Five different materials.
         String[] materials = {"stone", "oak_log", "grass_block", "glass", "diamond_ore"};
         for (String mode : new String[]{"flat", "cubes"}) {
-            final boolean three = mode.equals("cubes");
+            final boolean cubesOn = mode.equals("cubes");
             s.server(srv -> {
                     Scenarios.clearArea(srv);
                     for (int i = 0; i < materials.length; i++)
                         Scenarios.cmd(srv, "setblock " + (i - 2) + " 100 0 minecraft:" + materials[i]);
                 }).waitTicks(30)
                 .run(mc -> {
-                    Config.get().cubes = three;
+                    Config.get().cubes = cubesOn;
                     base[0] = Cubes.drawn;
                     SelfTest.startCapture(mode, 200);
                 });
@@ -418,22 +418,22 @@ final class ParticleScenes {
                 s.server(srv -> Scenarios.cmd(srv, "setblock " + x + " 100 0 minecraft:air destroy"))
                     .waitTicks(7);
             }
-            s.waitTicks(30).check("cubes_" + (three ? "on" : "off"), mc ->
+            s.waitTicks(30).check("cubes_" + (cubesOn ? "on" : "off"), mc ->
                     {
                         SelfTest.stopCapture();
                         int drawn = Cubes.drawn - base[0];
                         SnappyBlocks.LOG.info("[selftest] particles: {} cubes drawn ({})", drawn, mode);
                         // The comparison binds before ==, so cubes must be drawn exactly when the
                         // 3D mode is on.
-                        return drawn > 0 == three ? null
-                                : drawn + " cubes drawn with 3D " + (three ? "on" : "off");
+                        return drawn > 0 == cubesOn ? null
+                                : drawn + " cubes drawn with 3D " + (cubesOn ? "on" : "off");
                     });
         }
 
         // Breaking under a low ceiling: chips have to meet the roof but
         // must not hang from it.
         for (String mode : new String[]{"flat", "cubes"}) {
-            final boolean three = mode.equals("cubes");
+            final boolean cubesOn = mode.equals("cubes");
             s.server(srv -> {
                     Scenarios.clearArea(srv);
                     // This builds a ceiling at y 102 over a row of stone at y 101. Chips from each
@@ -443,7 +443,7 @@ final class ParticleScenes {
                     Scenarios.cmd(srv, "tp @p 0.5 100 -2.6 0 0");
                 }).waitTicks(30)
                 .run(mc -> {
-                    Config.get().cubes = three;
+                    Config.get().cubes = cubesOn;
                     base[0] = Chip.roofed;
                     base[1] = Chip.hung;
                     base[2] = Bursts.chipsMade;
@@ -476,7 +476,7 @@ final class ParticleScenes {
                 Scenarios.cmd(srv, "tp @p 0.5 100 -2.6 0 36");
             }).waitTicks(10);
         // Cost of drawing cubes over a 60-block break.
-        final long[] nsOff = new long[1];
+        final long[] nsBase = new long[1];
         s.server(srv -> {
                 Scenarios.clearArea(srv);
                 // The fill covers 5 by 3 by 4 blocks, which is 60 blocks.
@@ -486,13 +486,13 @@ final class ParticleScenes {
                 // Cubes stay on until the last check turns them off.
                 Config.get().cubes = true;
                 base[0] = Cubes.drawn;
-                nsOff[0] = Cubes.spentNanos;
+                nsBase[0] = Cubes.spentNanos;
             })
             .server(srv -> Scenarios.cmd(srv,
                     "fill -2 100 0 2 102 3 minecraft:air destroy")).waitTicks(30)
             .check("cubes_mass", mc -> {
                 int drawn = Cubes.drawn - base[0];
-                long ns = Cubes.spentNanos - nsOff[0];
+                long ns = Cubes.spentNanos - nsBase[0];
                 SnappyBlocks.LOG.info("[selftest] particles: 60-block break,"
                         + " {} cube draws, {} ns each", drawn, drawn == 0 ? 0 : ns / drawn);
                 return drawn > 0 ? null : "no cubes";

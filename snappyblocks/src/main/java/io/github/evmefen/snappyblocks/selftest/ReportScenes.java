@@ -305,7 +305,7 @@ final class ReportScenes {
             // Two rows of plants.
             BlockPos at = i < 5 ? new BlockPos(2 - i, 100, 0) : new BlockPos(6 - i, 100, -1);
             // Tall plants are told apart only by their id prefix.
-            boolean two = id.startsWith("tall_") || id.startsWith("large_");
+            boolean tall = id.startsWith("tall_") || id.startsWith("large_");
             s.server(srv -> Scenarios.cmd(srv,
                     "item replace entity @p weapon.mainhand with minecraft:" + id + " 8"))
                 .waitTicks(4)
@@ -316,11 +316,11 @@ final class ReportScenes {
                     use(mc, at.below());
                     int pops = Pops.started - base[0];
                     // The == binds tighter than &&, so this reads popping(at) &&
-                    // (popping(at.above()) == two): the lower cell must always pop, and the upper
+                    // (popping(at.above()) == tall): the lower cell must always pop, and the upper
                     // cell must pop exactly when the plant is two blocks tall.
-                    boolean whole = Pops.popping(at) && Pops.popping(at.above()) == two;
+                    boolean whole = Pops.popping(at) && Pops.popping(at.above()) == tall;
                     // Two-block plants must start two pops, all others exactly one.
-                    SelfTest.record("plantplace_" + id, pops == (two ? 2 : 1) && whole,
+                    SelfTest.record("plantplace_" + id, pops == (tall ? 2 : 1) && whole,
                         pops + " pops, " + mc.level.getBlockState(at));
                 })
                 .waitTicks(8);
