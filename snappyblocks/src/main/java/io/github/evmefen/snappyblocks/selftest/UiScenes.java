@@ -46,7 +46,7 @@ final class UiScenes {
     private static final String SWITCHES = "enabled calm chips cubes items pickup";
 
     /**
-     * Snapshots taken inside a step and compared in later checks. cancel() and two() each
+     * Snapshots taken inside a step and compared in later checks. cancel() and twoMods() each
      * overwrite them.
      */
     private static String opening;
@@ -135,7 +135,7 @@ final class UiScenes {
                 SnappyBlocks.LOG
                     .info("[selftest] Tidy Pockets present: running the two-mod checks");
         });
-        two(s);
+        twoMods(s);
         // Leaves the defaults saved and no screen open.
         s.run(mc -> {
             reset();
@@ -718,7 +718,7 @@ final class UiScenes {
         s.run(mc -> press(mc, hub(mc).debugChangedButton())).waitTicks(20)
             .run(mc -> press(mc, hub(mc).debugMenu())).waitTicks(20);
         capture(s, "ui-f-menu");
-        // Menu item 0 is Reset this mod; two() uses item 1, Reset all mods. After Done the file
+        // Menu item 0 is Reset this mod; twoMods() uses item 1, Reset all mods. After Done the file
         // must still hold its "tune" block.
         s.run(mc -> press(mc, hub(mc).debugMenuItem(0))).waitTicks(10)
             .check("ui: Reset this mod restores the defaults", mc -> Config.get().cubes ? "cubes still on" : null)
@@ -1229,7 +1229,7 @@ final class UiScenes {
             .run(mc -> UiInput.escape(hub(mc)));
     }
 
-    private static void two(Script s) {
+    private static void twoMods(Script s) {
         // Without Tidy Pockets loaded there is no second mod, so the whole section is skipped.
         if (!tidy()) return;
         // Both snapshots are taken after reset(), so Cancel must bring each mod back to exactly
