@@ -296,7 +296,7 @@ public final class Pops {
         // Remote changes pop only near the camera.
         Minecraft mc = Minecraft.getInstance();
         // 16 blocks from the camera, compared squared to avoid a square root.
-        if (mc.player == null || mc.gameRenderer.mainCamera().position().distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) > 16 * 16)
+        if (mc.player == null || mc.gameRenderer.mainCamera().position().distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) > REMOTE_RANGE * REMOTE_RANGE)
             return;
         // A neighbouring pop of the same block still running: this one joins it from the same anchor.
         Pop half = null;
@@ -563,7 +563,7 @@ public final class Pops {
             Pop p = it.next();
             double ticks = ticks(p);
             // Counted in ticks, so a pop that runs far past its length still ends.
-            boolean late = Clock.ticks() - p.startTick > Math.max(20, (long) Math.ceil(ticks) + 6);
+            boolean late = Clock.ticks() - p.startTick > Math.max(HIDE_LIMIT_TICKS, (long) Math.ceil(ticks) + 6);
             if (p.entity) {
                 // Entity pops have no mesh to wait for, so they end with their length.
                 if (now - p.t0 >= ticks || late)
