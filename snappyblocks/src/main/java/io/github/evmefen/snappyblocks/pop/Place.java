@@ -218,7 +218,7 @@ public final class Place
         if (tight) size = Math.min(size, 0.72 + 0.28 * u * u * u * u);
         // It starts turned by -TURN times the amplitude, up to 1.2 times, and unwinds to zero.
         // That is -270 degrees at the defaults.
-        double yaw = -Math.toRadians(Tune.get(TURN)) * Math.min(1.2, a) * Math.pow(1 - u, 1.8) * 1.0;
+        double yaw = -Math.toRadians(Tune.get(TURN)) * Math.min(1.2, a) * Math.pow(1 - u, 1.8);
         // A parabola that is zero at both ends and peaks at mid-travel. At amplitude 1 the peak is
         // 0.45 blocks.
         double lift = Tune.get(LIFT) * a * 4 * u * (1 - u);
