@@ -515,12 +515,12 @@ public final class ItemFx {
         // HOP_TICKS * 1.5 is 6 ticks, the full length of the hop landing.
         if (dt >= HOP_TICKS * 1.5 || amp <= 0) return null;
 
-        if (dt < 2.0) {
+        if (dt < SQUASH_TICKS) {
             // At dt = 1 and amplitude 1 the drop is at sy 0.88, sxz 1.06.
-            double s = Math.sin(Math.PI * dt / 2) * amp; // 0 -> 1 -> 0
+            double s = Math.sin(Math.PI * dt / SQUASH_TICKS) * amp; // 0 -> 1 -> 0
             return new double[]{1 + 0.06 * s, 1 - 0.12 * s, 0};
         }
-        double v = (dt - 2.0) / 4.0;
+        double v = (dt - SQUASH_TICKS) / HOP_TICKS;
         double s = Math.sin(Math.PI * v) * amp;
         // The hop peaks at dt = 4 at land.hop times amplitude, 0.04 by default, and lands at dt =
         // 6.
