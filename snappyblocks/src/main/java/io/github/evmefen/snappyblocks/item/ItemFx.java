@@ -75,8 +75,8 @@ public final class ItemFx {
         int air;
         /** The {@link Clock#now} a landing started at, or {@code NaN} if none. */
         double landedAt = Double.NaN;
-        /** The {@link Clock#ticks} of the last landing, or {@code -4611686018427387904L}. */
-        long lastLand = -4611686018427387904L;
+        /** The {@link Clock#ticks} of the last landing, or {@code -(1L << 62)}. */
+        long lastLand = -(1L << 62);
         /**
          * The fall stretch at the previous and at this tick, eased between at render time; {@code fall} is the
          * downward speed last seen in the air.
@@ -267,7 +267,7 @@ public final class ItemFx {
             t.fall = 0;
         }
         // Drop the references the loop above left behind.
-        java.util.Arrays.fill(scratch, 0, n, null);
+        Arrays.fill(scratch, 0, n, null);
 
         // Recycle the drops not seen this tick.
         for (ObjectIterator<Int2ObjectMap.Entry<Tracked>> it = TRACKED.int2ObjectEntrySet().fastIterator(); it.hasNext(); ) {
