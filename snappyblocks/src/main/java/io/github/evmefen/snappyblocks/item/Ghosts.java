@@ -515,11 +515,11 @@ public final class Ghosts {
                     double tx = Mth.lerp(partial, t.xo, t.getX());
                     double ty = Mth.lerp(partial, t.yo, t.getY()) + t.getEyeHeight() / 2.0F;
                     double tz = Mth.lerp(partial, t.zo, t.getZ());
-                    // The arc term 1.4·u·(1−u) is zero at both ends and peaks at 0.35 blocks at u
+                    // The arc term 4·ARC·u·(1−u) is zero at both ends and peaks at 0.35 blocks at u
                     // 0.5.
                     double e = u * u; // ease-in: drifts off, then commits
                     cx += (tx - cx) * e;
-                    cy += (ty - cy) * e + 1.4 * u * (1 - u);
+                    cy += (ty - cy) * e + 4 * ARC * u * (1 - u);
                     cz += (tz - cz) * e;
                     // The picked up item shrinks toward 0.45 of its size as it closes in.
                     scale += (0.45 - scale) * e;
@@ -549,7 +549,7 @@ public final class Ghosts {
                                     * mc.getWindow().getGuiScaledHeight());
                     double e = smooth(u);
                     cx += (tx - cx) * e;
-                    cy += (ty - cy) * e + 0.48 * u * (1 - u); // arc over the straight path
+                    cy += (ty - cy) * e + 4 * SLOT_ARC * u * (1 - u); // arc over the straight path
                     cz += (tz - cz) * e;
                     scale += (k - scale) * e;
                     if (record) { // [id, u, ghost NDC x,y, clip w, slot NDC x,y, target NDC x,y, e]
