@@ -118,9 +118,9 @@ final class DropsScene extends SnappyScene {
         // The swings start at 50 and 1100 ms and don't overlap.
         for (float release : new float[] {FIRST, SECOND}) {
             float t = time - (release - RELEASE);
-            // 516.6667 ms is 31 sixtieths of a second, matching the 31 passed to frame.
+            // 516.6667 ms is 31 sixtieths of a second, matching the THROW_FRAMES passed to frame.
             if (t >= 0 && t < 516.6667F) {
-                return frame(t, 31);
+                return frame(t, Diorama.THROW_FRAMES);
             }
         }
         // The resting frame outside both swings.

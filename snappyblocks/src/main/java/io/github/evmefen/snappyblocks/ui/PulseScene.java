@@ -69,9 +69,9 @@ final class PulseScene extends SnappyScene {
             frame = swing(t, HIT1, LET_GO, true);
         } else {
             // After letting go, the raise frames play backwards down to rest.
-            int f = 3 - (int) ((t - LET_GO) * 60 / 1000);
+            int f = TOP - (int) ((t - LET_GO) * 60 / 1000);
             // The frames run 52, 51, 50, 49 over about 67 ms, then rest.
-            frame = f >= 0 ? 49 + f : rest();
+            frame = f >= 0 ? Diorama.RAISE + f : rest();
         }
         tool.draw(g, stageL, y, frame);
 

@@ -73,10 +73,10 @@ abstract class SnappyScene extends Preview {
      */
     static int swing(float t, float first, float end, boolean quick) {
         if (t < first - RAISE) return rest();
-        if (t < first) return 49 + frame(t - (first - RAISE), 16);
-        if (t >= end) return 18 + frame(t - end, 31);
-        int hold = quick ? 65 : 0;
-        int frames = quick ? 12 : 18;
+        if (t < first) return Diorama.RAISE + frame(t - (first - RAISE), Diorama.RAISE_FRAMES);
+        if (t >= end) return Diorama.FOLLOW + frame(t - end, Diorama.FOLLOW_FRAMES);
+        int hold = quick ? Diorama.MINE : Diorama.SWING;
+        int frames = quick ? Diorama.MINE_FRAMES : Diorama.SWING_FRAMES;
         float ago = t - first;
         // The 0.01 stops float error from dropping a frame. For example, 50 ms should be exactly
         // frame 3, not 2.
