@@ -28,8 +28,8 @@ final class BurstScene extends SnappyScene {
 		float time = time(ctx, PERIOD);
 		Identifier ore = tex("diamond_ore"), diamond = itemTex("diamond");
 		Diorama.Look look = Diorama.Look.all(ore);
-		int ox = x + (w - 198) / 2;
-		float cx = ox + 99, floor = y + 71;
+		int ox = x + (w - Diorama.W) / 2;
+		float cx = ox + Diorama.AX, floor = y + Diorama.AY;
 		Config cfg = Config.get();
 		String off = off("burst", cfg.burst, false);
 

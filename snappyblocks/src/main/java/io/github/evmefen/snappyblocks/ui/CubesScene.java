@@ -26,8 +26,8 @@ final class CubesScene extends SnappyScene {
 		float time = time(ctx, PERIOD);
 		Identifier bark = tex("oak_log"), topBark = tex("oak_log_top");
 		Diorama.Look log = new Diorama.Look(topBark, bark, bark);
-		int ox = x + (w - 198) / 2;
-		float cx = ox + 99, floor = y + 71;
+		int ox = x + (w - Diorama.W) / 2;
+		float cx = ox + Diorama.AX, floor = y + Diorama.AY;
 		Config cfg = Config.get();
 		String off = off("cubes", cfg.cubes, false);
 

@@ -48,11 +48,11 @@ final class DropsScene extends SnappyScene {
         Identifier apple = itemTex("apple");
         // The stage is 198 px wide and centred; the integer division puts an odd leftover pixel on
         // the right.
-        int ox = x + (w - 198) / 2;
+        int ox = x + (w - Diorama.W) / 2;
         float floor = y + FLOOR;
         // The apples start 52 px into the stage, 6 px right of the hand point at 46 px that the
         // throw springs back to.
-        float home = ox + 46.0F + 6.0F;
+        float home = ox + Diorama.HAND_X + 6.0F;
         // Null while the item effect is on; otherwise the note text shown over the stage.
         String off = off("items", Config.get().items, false);
         Diorama.backdrop(g, ox, y);
@@ -141,15 +141,15 @@ final class DropsScene extends SnappyScene {
         double ix = home + a[0] * BLOCK;
         // Height uses 40 px per block on screen, not BLOCK; the 12 px raise the item's middle off
         // the floor.
-        double middle = floor - height * 40.0 - 12.0;
+        double middle = floor - height * Diorama.TALL - Diorama.ITEM_HALF;
         // 0 without the mod, so the apple follows the plain throw.
         double grip = mod ? Bursts.springBack(t / ItemFx.throwTicks()) : 0;
         double grow = ItemFx.throwGrow(grip);
         // At grip 1 the apple and its shadow sit at the hand point, 46 px into the stage and 52 px
         // below its top.
-        double shadow = ix + (ox + 46.0F - ix) * grip;
+        double shadow = ix + (ox + Diorama.HAND_X - ix) * grip;
         ix = shadow;
-        middle += (y + 52.0F - middle) * grip;
+        middle += (y + Diorama.HAND_Y - middle) * grip;
         // Index order: x, y, width scale, height scale, shadow x, height in blocks, growth.
         return new double[] {ix, middle, f[0] * grow, f[1] * grow, shadow, height, grow};
     }
@@ -158,7 +158,7 @@ final class DropsScene extends SnappyScene {
     private static void draw(Gfx g, Identifier tex, double[] at, double scale, int count) {
         double w = at[2] * scale;
         double h = at[3] * scale;
-        Diorama.item(g, tex, (float) at[0], (float) (at[1] + 12.0 * h), w, h, count);
+        Diorama.item(g, tex, (float) at[0], (float) (at[1] + Diorama.ITEM_HALF * h), w, h, count);
     }
 
 }

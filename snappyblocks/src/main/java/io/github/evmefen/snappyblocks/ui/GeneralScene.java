@@ -45,9 +45,9 @@ final class GeneralScene extends SnappyScene {
         Identifier side = tex("bookshelf");
         Identifier book = itemTex("book");
         Diorama.Look look = new Diorama.Look(tex("oak_planks"), side, side);
-        int ox = x + (w - 198) / 2;
-        float cx = ox + 99;
-        float floor = y + 71;
+        int ox = x + (w - Diorama.W) / 2;
+        float cx = ox + Diorama.AX;
+        float floor = y + Diorama.AY;
         // The floor starts 71 px below the stage top and is lowered by the headroom.
         int dy = headroom(9, 18);
         floor += (float) dy;

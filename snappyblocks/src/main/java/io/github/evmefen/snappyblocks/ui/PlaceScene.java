@@ -34,9 +34,9 @@ final class PlaceScene extends SnappyScene {
         float time = time(ctx, PERIOD);
         Identifier side = tex("sandstone");
         Diorama.Look look = new Diorama.Look(tex("sandstone_top"), side, side);
-        int ox = x + (w - 198) / 2;
-        float cx = ox + 99;
-        float floor = y + 71 + headroom(9, 18);
+        int ox = x + (w - Diorama.W) / 2;
+        float cx = ox + Diorama.AX;
+        float floor = y + Diorama.AY + headroom(9, 18);
         Config cfg = Config.get();
         Puff.Effect effect = Puff.effect();
         // Null while any place effect is chosen.

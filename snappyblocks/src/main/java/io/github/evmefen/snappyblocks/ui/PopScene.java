@@ -33,9 +33,9 @@ final class PopScene extends SnappyScene {
         float time = time(ctx, PERIOD);
         Diorama.Look bricks = Diorama.Look.all(tex("bricks"));
         Diorama.Look table = new Diorama.Look(tex("crafting_table_top"), tex("crafting_table_front"), tex("crafting_table_side"));
-        int ox = x + (w - 198) / 2;
+        int ox = x + (w - Diorama.W) / 2;
         // The stage is shifted 16 px right of the centre to make room for the second block.
-        float cx = ox + 99 + 16.0F;
+        float cx = ox + Diorama.AX + 16.0F;
         float floor = y + 64 + headroom(13, 23);
         // Where the crafting table stands.
         float tx = Diorama.sx(cx, 0, 1), tf = Diorama.sy(floor, 0, 0, 1);

@@ -35,10 +35,10 @@ final class PulseScene extends SnappyScene {
         var t = time(c, PERIOD);
         var tex = tex("copper_ore");
         var look = Diorama.Look.all(tex);
-        int stageW = 198;
+        int stageW = Diorama.W;
         int stageL = x + (w - stageW) / 2;
         float block = stageL + stageW / 2;
-        float floor = y + 71;
+        float floor = y + Diorama.AY;
         var off = off("pulse", Config.get().pulse, Compat.pulseAside);
 
         Diorama.backdrop(g, stageL, y);

@@ -307,7 +307,7 @@ abstract class SnappyScene extends Preview {
         gy += (float) ((floor - gy) * slip);
         Diorama.groundShadow(g, gx, gy + 2, (float) scale, fall[1] + squash[2] + bob(t));
         // Shrinking lifts the item 12 px per unit, so scale 0.5 raises it by 6.
-        iy -= (float) (12 * drop);
+        iy -= (float) (Diorama.ITEM_HALF * drop);
         Diorama.item(g, item, ix, iy, squash[0] * scale, squash[1] * scale, count);
     }
 

@@ -190,8 +190,8 @@ final class Tool {
         // Sort depth weighs wx, wy and wz as 1, 0.8 and 1, the same weights seen() uses, so
         // culling and painter order agree.
         return new float[] {
-                boxX + 99 + (wx - wz) * 2.0f,
-                boxY + 71 + wx + wz - wy * 2.5f,
+                boxX + Diorama.AX + (wx - wz) * 2.0f,
+                boxY + Diorama.AY + wx + wz - wy * 2.5f,
                 wx + 0.8f * wy + wz
         };
     }
