@@ -39,7 +39,7 @@ final class BurstScene extends SnappyScene {
 		boolean burst = off == null;
 		boolean dropsOn = cfg.enabled && cfg.items;
 		// Ticks since the break.
-		float t = (time - BREAK) / 50f;
+		float t = (time - BREAK) / MS;
 		boolean back = time >= RETURN;
 
 		// Back half of the chips, drawn behind the block and the tool.
@@ -60,7 +60,7 @@ final class BurstScene extends SnappyScene {
 
 		if (settled && covered) drop(g, cx, floor, diamond, 1, t, 1, dropsOn, burst);
 		if (back) {
-			double s = cfg.enabled && cfg.pop && !Compat.placeAside ? Pops.scale((time - RETURN) / 50f) : 1;
+			double s = cfg.enabled && cfg.pop && !Compat.placeAside ? Pops.scale((time - RETURN) / MS) : 1;
 			Diorama.block(g, cx, floor, look, new double[]{s, s, 1}, -1);
 		} else if (t < 0) {
 			// Ten crack stages spread over MINE to BREAK: at 875 ms, (425 / 850) * 10 gives stage

@@ -37,7 +37,7 @@ final class CubesScene extends SnappyScene {
 
 		boolean back = time >= RETURN;
 		// Ticks since the break.
-		float t = (time - BREAK) / 50f;
+		float t = (time - BREAK) / MS;
 		float scale = 39f;
 
 		int bits = (int) Math.round(Tune.get("burst.bits"));

@@ -42,7 +42,7 @@ final class DropsScene extends SnappyScene {
 
     @Override
     public void render(Gfx g, Ctx ctx, int x, int y, int w, int h) {
-        // The loop clock in ms, wrapping every PERIOD; dividing a span by 50 below turns ms into
+        // The loop clock in ms, wrapping every PERIOD; dividing a span by MS below turns ms into
         // ticks.
         float time = time(ctx, PERIOD);
         Identifier apple = itemTex("apple");
@@ -64,22 +64,22 @@ final class DropsScene extends SnappyScene {
         // Ticks since MERGE over the merge length: negative before MERGE, 1 when done. If
         // mergeTicks were 10, time 2650 gives 250 / 50 / 10 = 0.5.
         double merged = mod
-                ? (time - MERGE) / 50.0F / mergeTick
+                ? (time - MERGE) / MS / mergeTick
                 : time < MERGE ? 0.0 : 1.0;
         // Same measure for the despawn: negative before DESPAWN, at least 1 once it has run its
         // full length.
-        double gone = (time - DESPAWN) / 50.0F / Ghosts.despawnTicks();
+        double gone = (time - DESPAWN) / MS / Ghosts.despawnTicks();
         // 1 before DESPAWN. With the mod the stack shrinks smoothly to 0; without it, it vanishes
         // at once.
         double dwell = gone <= 0 ? 1.0 : mod ? 1.0 - Ghosts.smooth(Math.min(1.0, gone)) : 0.0;
         double[] fast = null;
         double[] slow = null;
         if (time >= FIRST) {
-            fast = flight(ox, y, home, floor, FAR, (time - FIRST) / 50.0F, mod);
+            fast = flight(ox, y, home, floor, FAR, (time - FIRST) / MS, mod);
         }
         // The second apple is gone once it has merged into the first.
         if (time >= SECOND && !(merged >= 1.0)) {
-            slow = flight(ox, y, home, floor, NEAR, (time - SECOND) / 50.0F, mod);
+            slow = flight(ox, y, home, floor, NEAR, (time - SECOND) / MS, mod);
         }
         // Below 0.001 the stack is treated as gone, and neither it nor its shadow is drawn.
         if (fast != null && dwell > 0.001) {

@@ -62,7 +62,7 @@ final class GeneralScene extends SnappyScene {
         boolean burst = mod && cfg.burst;
         boolean items = mod && cfg.items;
         // Ticks since the break, negative before it.
-        float t = (time - BREAK) / 50.0F;
+        float t = (time - BREAK) / MS;
         float gone = 35.0F;
         // The chips are drawn in two passes, behind here and in front after the tool.
         chips(g, cx, floor, side, time, pulse, burst, gone, false);
@@ -71,7 +71,7 @@ final class GeneralScene extends SnappyScene {
         boolean warped = covers(shape);
         // The dropped books shrink away once they despawn.
         double dwell = time < DESPAWN ? 1 : items
-                ? 1 - Ghosts.smooth(Math.min(1, (time - DESPAWN) / 50.0F / Ghosts.despawnTicks())) : 0;
+                ? 1 - Ghosts.smooth(Math.min(1, (time - DESPAWN) / MS / Ghosts.despawnTicks())) : 0;
         boolean books = t >= 0 && dwell > 0.001;
         // The books go behind the breaking block while it covers them, in front of it otherwise.
         if (books && warped) {
@@ -81,11 +81,11 @@ final class GeneralScene extends SnappyScene {
         if (time >= PLACE && t < 0) {
             // The crack stage of the last hit, -1 before the first.
             int stage = time < HIT1 ? -1 : Math.min(HITS - 1, (int) ((time - HIT1) / EVERY));
-            Matrix4f spring = arriving((time - PLACE) / 50.0F, pop, false);
-            double s = popped((time - PLACE) / 50.0F, pop);
+            Matrix4f spring = arriving((time - PLACE) / MS, pop, false);
+            double s = popped((time - PLACE) / MS, pop);
             // Passes ticks since the first hit and ticks since the current hit.
             double[] rocked = stage >= 0 && pulse
-                    ? Pulses.mined(Pulses.style(), Direction.EAST, (time - HIT1) / 50.0F, (time - HIT1 - stage * EVERY) / 50.0F, stage)
+                    ? Pulses.mined(Pulses.style(), Direction.EAST, (time - HIT1) / MS, (time - HIT1 - stage * EVERY) / MS, stage)
                     : null;
             // The spring pose is used only while the block arrives and is not yet being mined.
             if (spring != null && rocked == null) {
@@ -128,11 +128,11 @@ final class GeneralScene extends SnappyScene {
                 float stamp = HIT1 + slot * EVERY;
                 // Each hit's chips may live until the loop ends: for the first hit, (3500 - 1150)
                 // / 50 = 47 ticks.
-                hitChips(g, cx, floor, side, slot, (time - stamp) / 50.0F, (PERIOD - stamp) / 50.0F, front);
+                hitChips(g, cx, floor, side, slot, (time - stamp) / MS, (PERIOD - stamp) / MS, front);
             }
         }
         if (dust) {
-            burstChips(g, cx, floor, side, (time - BREAK) / 50.0F, gone, front);
+            burstChips(g, cx, floor, side, (time - BREAK) / MS, gone, front);
         }
     }
 

@@ -70,10 +70,10 @@ final class PickupScene extends SnappyScene {
         boolean lands = Config.get().enabled && Config.get().items && !Compat.landAside;
         // Ticks since TAKE, negative before it; pull is the share of the modded pickup that is
         // done.
-        double fling = (time - TAKE) / 50.0F;
+        double fling = (time - TAKE) / MS;
         double pull = fling / Ghosts.pickupTicks();
         // The fall clock stops at TAKE, so the pickup starts from the pose the emerald landed in.
-        double[] rest = ground(floor, Math.min(time, TAKE) / 50.0F, lands);
+        double[] rest = ground(floor, Math.min(time, TAKE) / MS, lands);
         // The emerald's resting place in camera space, seen from the middle of the stage.
         double mx = x + w / 2.0, my = y + h / 2.0;
         // Unprojects the resting point to camera space at depth AWAY.

@@ -49,7 +49,7 @@ final class PlaceScene extends SnappyScene {
         // The effect plays only while the block is on the stage and an effect is on.
         Puff.Effect clear = off == null && shown ? effect : Puff.Effect.OFF;
         // The effect's own clock, shifted by its delay.
-        float since = (time - PLACE) / 50.0F - (float) Puff.delay();
+        float since = (time - PLACE) / MS - (float) Puff.delay();
         // Both are shifted by the same delay, so the particles still vanish 26 ticks after
         // placing. With a delay of 4, since reaches 0 at 550 ms and vanish is 22.
         float vanish = 26.0F - (float) Puff.delay();
@@ -62,7 +62,7 @@ final class PlaceScene extends SnappyScene {
         // The particle pass behind the block; the pass at the end draws in front of it.
         effect(g, clear, cx, floor, side, tint, since, vanish, false);
         if (shown) {
-            double toLand = (time - PLACE) / 50.0F;
+            double toLand = (time - PLACE) / MS;
             Matrix4f party = arriving(toLand, pop, false);
             if (party != null) {
                 Diorama.posedShadow(g, cx, floor, party);

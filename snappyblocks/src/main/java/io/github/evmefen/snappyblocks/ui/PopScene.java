@@ -47,7 +47,7 @@ final class PopScene extends SnappyScene {
         boolean drawing = time < CLEARED;
         // Nothing is drawn after CLEARED until the loop starts over.
         boolean first = drawing && time >= FIRST, second = drawing && time >= SECOND;
-        double toFirst = (time - FIRST) / 50.0F, toSecond = (time - SECOND) / 50.0F;
+        double toFirst = (time - FIRST) / MS, toSecond = (time - SECOND) / MS;
         Matrix4f pose1 = first ? arriving(toFirst, pop, false) : null;
         // The true flag is passed only for the crafting table.
         Matrix4f pose2 = second ? arriving(toSecond, pop, true) : null;
