@@ -38,12 +38,12 @@ final class CubesScene extends SnappyScene {
 		boolean back = time >= RETURN;
 		// Ticks since the break.
 		float t = (time - BREAK) / MS;
-		float scale = 39f;
+		float gone = 39f;
 
 		int bits = (int) Math.round(Tune.get("burst.bits"));
 		// Back half of the cubes, drawn behind the block and the tool.
 		boolean popping = !back && t >= 0;
-		if (popping) burstChips(g, cx, floor, bark, bits, t, scale, false);
+		if (popping) burstChips(g, cx, floor, bark, bits, t, gone, false);
 
 		// The log's shape while it shatters; only when Burst is on.
 		double[] shape = burst && t >= 0 && t < Bursts.burstTicks()
@@ -64,7 +64,7 @@ final class CubesScene extends SnappyScene {
 		tool.draw(g, ox, y, swing(time, HIT1, BREAK, true));
 
 		// Front half of the cubes, drawn over the tool.
-		if (popping) burstChips(g, cx, floor, bark, bits, t, scale, true);
+		if (popping) burstChips(g, cx, floor, bark, bits, t, gone, true);
 
 		if (off != null) Diorama.note(g, x, y, w, h, off);
 		// The attack key shows pressed from the first hit until 1010 ms, just after the break.

@@ -52,7 +52,7 @@ final class PickupScene extends SnappyScene {
     @Override
     public void render(Gfx g, Ctx ctx, int x, int y, int w, int h) {
         float time = time(ctx, PERIOD);
-        Identifier orb = itemTex("emerald");
+        Identifier emerald = itemTex("emerald");
         int ox = x + (w - Diorama.W) / 2;
         // The hotbar at the foot of the stage and the slot the emerald goes to.
         int bar = x + (w - 182) / 2, by = y + 111;
@@ -80,7 +80,7 @@ final class PickupScene extends SnappyScene {
         double ax = (startX - mx) * AWAY / F, ay = (my - rest[0]) * AWAY / F;
         if (fling < 0) {
             Diorama.groundShadow(g, startX, floor, 1.2F, rest[3]);
-            Diorama.item(g, orb, startX, (float) (rest[0] + Diorama.ITEM_HALF * rest[2]), rest[1], rest[2], COUNT);
+            Diorama.item(g, emerald, startX, (float) (rest[0] + Diorama.ITEM_HALF * rest[2]), rest[1], rest[2], COUNT);
         } else if (mod && pull < 1) {
             // The modded pickup: the emerald flies in an arc to the slot while coming closer to
             // the camera and shrinking to the slot's size.
@@ -95,7 +95,7 @@ final class PickupScene extends SnappyScene {
             double px = 60, ppx = 14.4, scale = px * (1 + (ppx / px - 1) * a) / depth / 24.0;
             float ox2 = (float) (mx + F * sx / depth), oy = (float) (my - F * sz / depth);
             Diorama.groundShadow(g, ox2, floor, (float) (1.2 * (1 - a)), a);
-            Diorama.item(g, orb, ox2, (float) (oy + Diorama.ITEM_HALF * scale), scale, scale, COUNT);
+            Diorama.item(g, emerald, ox2, (float) (oy + Diorama.ITEM_HALF * scale), scale, scale, COUNT);
         } else if (!mod && fling < VANILLA_TICKS) {
             // Squaring eases in, so the emerald starts slowly.
             double t = fling / VANILLA_TICKS;
@@ -105,7 +105,7 @@ final class PickupScene extends SnappyScene {
             // It grows from 1 to 2.5 / 0.2 = 12.5 as it nears the camera.
             double scale = AWAY / depth;
             float ox2 = (float) (mx + F * ax * (1 - t) / depth), oy = (float) (my - F * (ay + (-CHEST - ay) * t) / depth);
-            Diorama.item(g, orb, ox2, (float) (oy + Diorama.ITEM_HALF * scale), scale, scale, COUNT);
+            Diorama.item(g, emerald, ox2, (float) (oy + Diorama.ITEM_HALF * scale), scale, scale, COUNT);
         }
         hotbar(g, bar, by);
         // Once picked up, the emerald sits in its slot, squashed for a few ticks after arriving.
@@ -129,7 +129,7 @@ final class PickupScene extends SnappyScene {
                 }
                 g.itemDecorations(stack, ix, iy);
             } else {
-                g.blit(orb, ix, iy, 0.0F, 0.0F, 16, 16, 16, 16, -1);
+                g.blit(emerald, ix, iy, 0.0F, 0.0F, 16, 16, 16, 16, -1);
                 if (pop > 0) {
                     g.pop();
                 }

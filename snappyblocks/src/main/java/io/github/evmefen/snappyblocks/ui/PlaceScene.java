@@ -47,7 +47,7 @@ final class PlaceScene extends SnappyScene {
         boolean pop = cfg.enabled && cfg.pop && !Compat.placeAside;
         boolean shown = time >= PLACE && time < CLEARED;
         // The effect plays only while the block is on the stage and an effect is on.
-        Puff.Effect clear = off == null && shown ? effect : Puff.Effect.OFF;
+        Puff.Effect playing = off == null && shown ? effect : Puff.Effect.OFF;
         // The effect's own clock, shifted by its delay.
         float since = (time - PLACE) / MS - (float) Puff.delay();
         // Both are shifted by the same delay, so the particles still vanish 26 ticks after
@@ -56,26 +56,26 @@ final class PlaceScene extends SnappyScene {
         // The particle colour of sandstone.
         int tint = Dust.color(Blocks.SANDSTONE.defaultMapColor().col);
         // The ring is drawn first, under the particles and the block.
-        if (clear == Puff.Effect.SHOCKWAVE) {
+        if (playing == Puff.Effect.SHOCKWAVE) {
             shockRing(g, cx, floor, tint, since);
         }
         // The particle pass behind the block; the pass at the end draws in front of it.
-        effect(g, clear, cx, floor, side, tint, since, vanish, false);
+        effect(g, playing, cx, floor, side, tint, since, vanish, false);
         if (shown) {
             double toLand = (time - PLACE) / MS;
-            Matrix4f party = arriving(toLand, pop, false);
-            if (party != null) {
-                Diorama.posedShadow(g, cx, floor, party);
-                Diorama.posed(g, cx, floor, look, party);
+            Matrix4f pose = arriving(toLand, pop, false);
+            if (pose != null) {
+                Diorama.posedShadow(g, cx, floor, pose);
+                Diorama.posed(g, cx, floor, look, pose);
             } else {
-                double pop2 = popped(toLand, pop);
-                Diorama.shadow(g, cx, floor, (float) pop2);
-                g.pushScale(cx, floor, (float) pop2, (float) pop2);
+                double scale = popped(toLand, pop);
+                Diorama.shadow(g, cx, floor, (float) scale);
+                g.pushScale(cx, floor, (float) scale, (float) scale);
                 Diorama.body(g, cx, floor, look, whole, -1);
                 g.pop();
             }
         }
-        effect(g, clear, cx, floor, side, tint, since, vanish, true);
+        effect(g, playing, cx, floor, side, tint, since, vanish, true);
         if (time >= CLEAR && time < CLEARED) {
             Diorama.curtain(g, x, y, w, h, (time - CLEAR) / 220.0F);
         }
@@ -88,9 +88,9 @@ final class PlaceScene extends SnappyScene {
     }
 
     /** Draws the particles of the given effect, either behind or in front of the block. */
-    private static void effect(Gfx g, Puff.Effect clear, float cx, float floor, Identifier side, int tint,
+    private static void effect(Gfx g, Puff.Effect playing, float cx, float floor, Identifier side, int tint,
             float since, float vanish, boolean front) {
-        switch (clear) {
+        switch (playing) {
             case BITS -> puffChips(g, cx, floor, side, since, vanish, front);
             case POOF -> poofs(g, cx, floor, tint, since, front);
             case SHOCKWAVE -> wisps(g, cx, floor, tint, since, front);

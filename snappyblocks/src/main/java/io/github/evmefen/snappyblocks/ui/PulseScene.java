@@ -53,9 +53,9 @@ final class PulseScene extends SnappyScene {
         // can finish after the crack is gone.
         if (under >= 0 && show && (crack || Pulses.speed() < 1.0)) {
             // Both are in ticks: time since the first hit, and time since the current hit.
-            float fillFrac = (t - HIT1) / MS;
-            float ember = (t - HIT1 - under * EVERY) / MS;
-            shape = Pulses.mined(Pulses.style(), Direction.EAST, fillFrac, ember, under);
+            float sinceFirst = (t - HIT1) / MS;
+            float sinceHit = (t - HIT1 - under * EVERY) / MS;
+            shape = Pulses.mined(Pulses.style(), Direction.EAST, sinceFirst, sinceHit, under);
         }
 
         // Chips are drawn twice: behind the block first, then in front after the tool.

@@ -125,14 +125,14 @@ final class Tool {
 
         List<Face> sides = new ArrayList<>();
         for (int t = 0; t < size; t++)
-            for (int s0 = 0; s0 < size; s0++) {
-                if (!solid(s0, t)) continue;
+            for (int s = 0; s < size; s++) {
+                if (!solid(s, t)) continue;
                 // A side is emitted only toward an empty or out-of-mask neighbour, so edge texels
                 // always get their outer sides.
-                if (!solid(s0, t - 1)) side(sides, m, boxX, boxY, s0, t, s0, t, s0 + 1, t, 0, -1);
-                if (!solid(s0, t + 1)) side(sides, m, boxX, boxY, s0, t, s0, t + 1, s0 + 1, t + 1, 0, 1);
-                if (!solid(s0 - 1, t)) side(sides, m, boxX, boxY, s0, t, s0, t, s0, t + 1, -1, 0);
-                if (!solid(s0 + 1, t)) side(sides, m, boxX, boxY, s0, t, s0 + 1, t, s0 + 1, t + 1, 1, 0);
+                if (!solid(s, t - 1)) side(sides, m, boxX, boxY, s, t, s, t, s + 1, t, 0, -1);
+                if (!solid(s, t + 1)) side(sides, m, boxX, boxY, s, t, s, t + 1, s + 1, t + 1, 0, 1);
+                if (!solid(s - 1, t)) side(sides, m, boxX, boxY, s, t, s, t, s, t + 1, -1, 0);
+                if (!solid(s + 1, t)) side(sides, m, boxX, boxY, s, t, s + 1, t, s + 1, t + 1, 1, 0);
             }
         // Painter order, far to near.
         sides.sort(Comparator.comparingDouble(Face::depth));
