@@ -50,7 +50,7 @@ final class GeneralScene extends SnappyScene {
         float floor = y + Diorama.AY;
         // The floor starts 71 px below the stage top and is lowered by the headroom.
         int dy = headroom(9, 18);
-        floor += (float) dy;
+        floor += dy;
         Config cfg = Config.get();
         // Null while the mod as a whole is on; each effect below also needs its own setting.
         String off = off("all", true, false);
