@@ -15,14 +15,13 @@ final class Engine {
         // Store the block centre as transformed by the current pose.
         pose.last().pose().transformPosition(0.5F, 0.5F, 0.5F, c.centre);
 
-        View view    = new View(c);
-        var  collect = pass.collector;
+        View view = new View(c);
 
         // Both paths still reach the shadow step below.
         if (AsEntity.applies(c))
             AsEntity.submit(c, view, pose, pass);
         else
-            collect.submitMovingBlock(pose, view, pass.outline);
+            pass.collector.submitMovingBlock(pose, view, pass.outline);
 
         // Shadow copies, and copies whose group draws its own shadow, add none here.
         if (!c.shadow && (c.group == null || !c.group.ownShadow))
