@@ -29,11 +29,11 @@ public final class RenderPass {
 
 
 	/** The last frame's projection and view rotation. */
-	public static final org.joml.Matrix4f FRAME_PROJECTION = new org.joml.Matrix4f();
+	public static final Matrix4f FRAME_PROJECTION = new Matrix4f();
 	/**
 	 * Final only fixes the reference: both matrices are shared and mutable.
 	 */
-	public static final org.joml.Matrix4f FRAME_VIEW = new org.joml.Matrix4f();
+	public static final Matrix4f FRAME_VIEW = new Matrix4f();
 
 	/** Takes the camera and its matrices from the level render state. */
 	public RenderPass(PoseStack ps, SubmitNodeCollector collector, LevelRenderState state) {
