@@ -43,8 +43,8 @@ public final class SnappyBlocks {
     }
 
     public static void onClientTick(Minecraft mc) {
-        // The clock advances even while paused. Only item flights and landings freeze with the
-        // game.
+        // The clock holds itself while paused; item flights and landings freeze with the game
+        // here.
         Clock.tick(mc);
         if (!mc.isPaused()) {
             ItemFx.tick(mc);
