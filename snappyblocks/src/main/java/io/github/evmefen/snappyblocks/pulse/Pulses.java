@@ -181,7 +181,7 @@ public final class Pulses {
         var level = mc.level;
         if (level == null || mc.player == null) return;
         if (Compat.onSubLevel(level, pos)) return;
-        if (mc.player.distanceToSqr(Vec3.atCenterOf(pos)) > 24 * 24) return;
+        if (mc.player.distanceToSqr(Vec3.atCenterOf(pos)) > RANGE * RANGE) return;
         var state = level.getBlockState(pos);
         if (Probe.empty(state)) return;
         var at = pos.immutable();
@@ -254,7 +254,7 @@ public final class Pulses {
             double[] s = chipSpeed(face, u, v, amp * hitForce(hits));
             var chip = new Chip(level, x, y, z, 0, 0, 0, state, pos);
             chip.sized(size);
-            chip.fly(Chip.Material.of(state), s[0], s[1], s[2], 12 + RANDOM.nextInt(8));
+            chip.fly(Chip.Material.of(state), s[0], s[1], s[2], LIFE + RANDOM.nextInt(LIFE_SPREAD));
             Minecraft.getInstance().particleEngine.add(chip);
             chipsMade++;
         }
