@@ -72,7 +72,7 @@ public abstract class SingleQuadParticleMixin extends Particle {
                 && Config.get().enabled) {
             // age plus partial tick keeps the shrink smooth between ticks, e.g. age 10 at pt 0.5
             // reads 10.5
-            return size * Chip.crumbShrink(this.lifetime, (float) this.age + pt);
+            return size * Chip.crumbShrink(this.lifetime, this.age + pt);
         }
         return size;
     }
