@@ -12,7 +12,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.lighting.LayerLightEventListener;
-import net.minecraft.world.level.lighting.LevelLightEngine;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -49,9 +48,8 @@ public abstract class RenderSectionRegionMixin implements HiddenRegion {
      * value unchanged
      */
     public int getBrightness(LightLayer layer, BlockPos pos) {
-        LevelLightEngine engine = ((RenderSectionRegion) (Object) this)
-                .getLightEngine();
-        LayerLightEventListener stored = engine.getLayerListener(layer);
+        LayerLightEventListener stored = ((RenderSectionRegion) (Object) this).getLightEngine()
+                .getLayerListener(layer);
         int own = stored.getLightValue(pos);
         // hidden positions sample neighbours through the same stored layer, with their own value
         // passed along
