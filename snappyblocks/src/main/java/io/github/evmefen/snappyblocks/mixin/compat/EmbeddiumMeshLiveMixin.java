@@ -46,15 +46,15 @@ public abstract class EmbeddiumMeshLiveMixin {
         // A null x stands for "not yet resolved". All four handles are assigned in this one block,
         // so checking one of them stands for all four.
         if (snappy_blocks$x == null) {
-            Class<?> section$c = Class.forName("org.embeddedt.embeddium.impl.render.chunk.RenderSection");
+            Class<?> sectionClass = Class.forName("org.embeddedt.embeddium.impl.render.chunk.RenderSection");
             MethodType getInt = MethodType.methodType(int.class);
             // asType widens the receiver to Object. The invokeExact calls below must then match
             // (Object)int exactly, which the (int) casts and the Object argument do.
-            snappy_blocks$x = MethodHandles.publicLookup().findVirtual(section$c, "getChunkX", getInt).asType(MethodType.methodType(int.class, Object.class));
-            snappy_blocks$y = MethodHandles.publicLookup().findVirtual(section$c, "getChunkY", getInt).asType(MethodType.methodType(int.class, Object.class));
-            snappy_blocks$z = MethodHandles.publicLookup().findVirtual(section$c, "getChunkZ", getInt).asType(MethodType.methodType(int.class, Object.class));
-            Class<?> output$c = Class.forName("org.embeddedt.embeddium.impl.render.chunk.compile.ChunkBuildOutput");
-            snappy_blocks$render = MethodHandles.publicLookup().findGetter(output$c, "render", section$c).asType(MethodType.methodType(Object.class, Object.class));
+            snappy_blocks$x = MethodHandles.publicLookup().findVirtual(sectionClass, "getChunkX", getInt).asType(MethodType.methodType(int.class, Object.class));
+            snappy_blocks$y = MethodHandles.publicLookup().findVirtual(sectionClass, "getChunkY", getInt).asType(MethodType.methodType(int.class, Object.class));
+            snappy_blocks$z = MethodHandles.publicLookup().findVirtual(sectionClass, "getChunkZ", getInt).asType(MethodType.methodType(int.class, Object.class));
+            Class<?> outputClass = Class.forName("org.embeddedt.embeddium.impl.render.chunk.compile.ChunkBuildOutput");
+            snappy_blocks$render = MethodHandles.publicLookup().findGetter(outputClass, "render", sectionClass).asType(MethodType.methodType(Object.class, Object.class));
         }
         // SectionPos.asLong packs the section coordinates into one long. Both hooks build it the
         // same way, so the start stamp and the live result meet on the same key.

@@ -48,15 +48,15 @@ public abstract class Sodium05MeshLiveMixin {
     private static long snappy_blocks$node(Object section) throws Throwable {
         // A null x marks the handles as unresolved. All four are assigned together in this block.
         if (snappy_blocks$x == null) {
-            Class<?> section$c = Class.forName("me.jellysquid.mods.sodium.client.render.chunk.RenderSection");
+            Class<?> sectionClass = Class.forName("me.jellysquid.mods.sodium.client.render.chunk.RenderSection");
             MethodType getInt = MethodType.methodType(int.class);
-            snappy_blocks$x = MethodHandles.publicLookup().findVirtual(section$c, "getChunkX", getInt).asType(MethodType.methodType(int.class, Object.class));
-            snappy_blocks$y = MethodHandles.publicLookup().findVirtual(section$c, "getChunkY", getInt).asType(MethodType.methodType(int.class, Object.class));
-            snappy_blocks$z = MethodHandles.publicLookup().findVirtual(section$c, "getChunkZ", getInt).asType(MethodType.methodType(int.class, Object.class));
-            Class<?> output$c = Class.forName("me.jellysquid.mods.sodium.client.render.chunk.compile.ChunkBuildOutput");
+            snappy_blocks$x = MethodHandles.publicLookup().findVirtual(sectionClass, "getChunkX", getInt).asType(MethodType.methodType(int.class, Object.class));
+            snappy_blocks$y = MethodHandles.publicLookup().findVirtual(sectionClass, "getChunkY", getInt).asType(MethodType.methodType(int.class, Object.class));
+            snappy_blocks$z = MethodHandles.publicLookup().findVirtual(sectionClass, "getChunkZ", getInt).asType(MethodType.methodType(int.class, Object.class));
+            Class<?> outputClass = Class.forName("me.jellysquid.mods.sodium.client.render.chunk.compile.ChunkBuildOutput");
             // The getter reads the output's render field, which holds the RenderSection. Its
             // result is typed to Object for invokeExact.
-            snappy_blocks$render = MethodHandles.publicLookup().findGetter(output$c, "render", section$c).asType(MethodType.methodType(Object.class, Object.class));
+            snappy_blocks$render = MethodHandles.publicLookup().findGetter(outputClass, "render", sectionClass).asType(MethodType.methodType(Object.class, Object.class));
         }
         // This is the same packed section key that the start stamp and the live hook both use.
         return SectionPos.asLong(
